@@ -53,7 +53,7 @@ public class Ads
 		AppLovinBannerWrapper.Init(m_Activity, adsDesc.BannerUnitID);
 
 		final AppLovinSdkInitializationConfiguration initConfig =
-				AppLovinSdkInitializationConfiguration.builder(adsDesc.AppID)
+				AppLovinSdkInitializationConfiguration.builder(adsDesc.AppID, m_Activity)
 						.setMediationProvider("max")
 						.build();
 

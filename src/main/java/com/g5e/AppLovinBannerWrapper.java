@@ -102,7 +102,7 @@ public class AppLovinBannerWrapper
 
     private static void createBanner()
     {
-        bannerView = new MaxAdView(adUnitId);
+        bannerView = new MaxAdView(adUnitId, activity);
 
         bannerView.setListener(new MaxAdViewAdListener()
         {

@@ -38,7 +38,7 @@ public class AppLovinInterstitialWrapper
         Log.w(Ads.Log_Tag, "AppLovin Interstitial init");
 
         activity = _activity;
-        interstitialAd = new MaxInterstitialAd(_interstitialUnitID);
+        interstitialAd = new MaxInterstitialAd(_interstitialUnitID, activity);
         interstitialAd.setListener(new MaxAdListener()
         {
             public void onAdLoaded(final MaxAd ad)

@@ -46,7 +46,7 @@ public class AppLovinRewardedWrapper
         Log.w(Ads.Log_Tag, "AppLovin Rewarded init");
 
         activity = _activity;
-        rewardedAd = MaxRewardedAd.getInstance(_rewardedUnitID);
+        rewardedAd = MaxRewardedAd.getInstance(_rewardedUnitID, activity);
         rewardedAd.setListener(new MaxRewardedAdListener()
         {
             public void onUserRewarded(final MaxAd ad, final MaxReward reward)

@@ -96,7 +96,6 @@ public class KDNativeActivity extends KDActivity implements ActivityCompat.OnReq
 
 		m_NativeContext.stop();
 
-		System.runFinalizersOnExit(true);
 		System.exit(0);
 	}
 

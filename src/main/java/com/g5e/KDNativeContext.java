@@ -865,7 +865,7 @@ public class KDNativeContext {
                 getRootWindowInsets(activity.getWindow().getDecorView());
 
             if (windowInsets != null) {
-                m_DisplayInsets = windowInsets.f(WindowInsetsCompat.Type.b());
+                m_DisplayInsets = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
                 if (Build.VERSION.SDK_INT >= 31) {
                     // The value should be a safe area around the round corners and other
@@ -884,26 +884,26 @@ public class KDNativeContext {
                         boolean landscape = newMetrics.heightPixels > newMetrics.widthPixels;
 
                         if (rc0 != null)
-                            m_DisplayInsets = Insets.a(m_DisplayInsets, Insets.of(landscape ? 0
+                            m_DisplayInsets = Insets.max(m_DisplayInsets, Insets.of(landscape ? 0
                                                                                   : rc0.getRadius(),
                                                                                   landscape ? rc0.getRadius()
                                                                                   : 0,
                                                                                   0, 0));
 
                         if (rc1 != null)
-                            m_DisplayInsets = Insets.a(m_DisplayInsets, Insets.of(0, landscape ? rc1.getRadius()
+                            m_DisplayInsets = Insets.max(m_DisplayInsets, Insets.of(0, landscape ? rc1.getRadius()
                                                                                   : 0,
                                                                                   landscape ? 0 : rc1.getRadius(),
                                                                                   0));
 
                         if (rc2 != null)
-                            m_DisplayInsets = Insets.a(m_DisplayInsets, Insets.of(0, 0, landscape ? 0
+                            m_DisplayInsets = Insets.max(m_DisplayInsets, Insets.of(0, 0, landscape ? 0
                                                                                   : rc2.getRadius(),
                                                                                   landscape ? rc2.getRadius()
                                                                                   : 0));
 
                         if (rc3 != null)
-                            m_DisplayInsets = Insets.a(m_DisplayInsets, Insets.of(landscape ? 0
+                            m_DisplayInsets = Insets.max(m_DisplayInsets, Insets.of(landscape ? 0
                                                                                   : rc3.getRadius(),
                                                                                   0, 0,
                                                                                   landscape ? rc3.getRadius()

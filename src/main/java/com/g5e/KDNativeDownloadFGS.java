@@ -99,7 +99,7 @@ class KDNativeDownloadFGS extends KDNativeDownload
   @Override
   public void Cancel()
   {
-    WorkManager.getInstance(m_Context).b(m_Uid);
+    WorkManager.getInstance(m_Context).cancelUniqueWork(m_Uid);
     deleteTempFile();
   }
 
@@ -107,7 +107,7 @@ class KDNativeDownloadFGS extends KDNativeDownload
   public void Finish(String aTargetPath) throws IOException
   {
     moveTempFile(aTargetPath);
-    WorkManager.getInstance(m_Context).b(m_Uid);
+    WorkManager.getInstance(m_Context).cancelUniqueWork(m_Uid);
   }
 
   @Override

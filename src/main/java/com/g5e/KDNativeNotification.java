@@ -53,7 +53,7 @@ public class KDNativeNotification
             SharedPreferences   database = openDatabase(getApplicationContext());
 
             if(!hasDatabaseRecord(database, getId().toString()))
-                return Result.a();
+                return Result.failure();
 
             var notification = new KDNativeNotification(getApplicationContext(), 0);
             notification.m_ID = getId();
@@ -62,9 +62,9 @@ public class KDNativeNotification
             // The launch intent was stored as bytes by post().
             byte[]  bytes = getInputData().getByteArray("intent");
 
-            notification.sendNotification(KDUtils.bytesToParcelable(bytes, Intent.CREATOR));
+            notification.sendNotification((Intent)KDUtils.bytesToParcelable(bytes, Intent.CREATOR));
 
-            return Result.d();
+            return Result.success();
         }
     }
 
@@ -281,28 +281,28 @@ public class KDNativeNotification
     void sendNotification(Intent aIntent)
     {
         var builder = new NotificationCompat.Builder(m_Context, CHANNEL_ID);
-        builder.u(-1);
-        builder.l(true);
-        builder.I(m_Context.getApplicationInfo().icon);
-        builder.Q(m_Time);
-        builder.M(m_Text);
-        builder.s(m_Text);
-        builder.setStyle(new NotificationCompat.BigTextStyle().h(m_Text));
-        builder.t(m_Title);
+        builder.setDefaults(-1);
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(m_Context.getApplicationInfo().icon);
+        builder.setWhen(m_Time);
+        builder.setTicker(m_Text);
+        builder.setContentText(m_Text);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(m_Text));
+        builder.setContentTitle(m_Title);
 
         // The request code and notification id both derive from m_ID.hashCode(), so reposting
         // replaces only this notification's own PendingIntent and entry. FLAG_IMMUTABLE is
         // required on API 31 and later.
         PendingIntent pending = PendingIntent.getActivity(m_Context, m_ID.hashCode(), aIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.r(pending);
+        builder.setContentIntent(pending);
 
-        builder.n(NotificationCompat.CATEGORY_RECOMMENDATION);
-        builder.P(1);
+        builder.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION);
+        builder.setVisibility(1);
 
         // The optional drawable/icon_notification resource takes precedence over the app icon.
         int smallIconId = m_Context.getResources().getIdentifier("drawable/icon_notification", null, m_Context.getPackageName());
         if(smallIconId != 0)
-            builder.I(smallIconId);
+            builder.setSmallIcon(smallIconId);
 
         // m_Image is an asset path. A load or decode error is only logged, and the notification is
         // still sent.
@@ -319,19 +319,19 @@ public class KDNativeNotification
         // The accent color is applied only when the app defines color/app_accent.
         int colorId = m_Context.getResources().getIdentifier("color/app_accent", null, m_Context.getPackageName());
         if(colorId != 0)
-            builder.p(ContextCompat.getColor(m_Context, colorId));
+            builder.setColor(ContextCompat.getColor(m_Context, colorId));
 
         Uri soundUri = getSoundUri(m_Context);
         // When the optional sound exists, it is also set on the notification, not only on the
         // channel.
         if(soundUri != null)
         {
-            builder.u(-2);
+            builder.setDefaults(-2);
             builder.setSound(soundUri);
         }
 
         NotificationManagerCompat manager = NotificationManagerCompat.from(m_Context);
-        manager.notify(m_ID.hashCode(), builder.c());
+        manager.notify(m_ID.hashCode(), builder.build());
     }
 
     public void setImage(String aImage)

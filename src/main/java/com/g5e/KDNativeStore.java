@@ -213,7 +213,7 @@ public class KDNativeStore
     // If the provider throws, the native products callback receives a null array rather than an
     // empty one.
     DeliverOnce( deliverer -> m_Provider.GetProductsAsync( productIds, deliverer ),
-        products -> OnGetProductsCallback( callbackIndex, products ), null );
+        products -> OnGetProductsCallback( callbackIndex, products ), (Product[]) null );
   }
   
   //===========================================================================

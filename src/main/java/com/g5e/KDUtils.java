@@ -29,7 +29,6 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import com.applovin.adview.c_2;
 
 import java.io.InputStream;
 import java.util.Locale;
@@ -341,7 +340,7 @@ public abstract class KDUtils {
      */
     public static void setupImmersiveWindow(Window window, View view, WindowManager.LayoutParams layoutParams) {
         if (layoutParams != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            c_2.a(layoutParams, 1);
+            layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
 
         WindowCompat.setDecorFitsSystemWindows(window, false);
@@ -350,17 +349,17 @@ public abstract class KDUtils {
         }
         WindowInsetsControllerCompat windowInsetsControllerCompat =
             WindowCompat.getInsetsController(window, view);
-        WindowInsetsCompat windowInsetsCompat = ViewCompat.I(view);
+        WindowInsetsCompat windowInsetsCompat = ViewCompat.getRootWindowInsets(view);
         if (windowInsetsCompat != null &&
-                windowInsetsCompat.q(WindowInsetsCompat.Type.c())) {
-            windowInsetsControllerCompat.a(WindowInsetsCompat.Type.h() &
-                    ~WindowInsetsCompat.Type.f());
-            windowInsetsControllerCompat.e(WindowInsetsCompat.Type.f());
-            windowInsetsControllerCompat.d(
+                windowInsetsCompat.isVisible(WindowInsetsCompat.Type.ime())) {
+            windowInsetsControllerCompat.hide(WindowInsetsCompat.Type.systemBars() &
+                    ~WindowInsetsCompat.Type.navigationBars());
+            windowInsetsControllerCompat.show(WindowInsetsCompat.Type.navigationBars());
+            windowInsetsControllerCompat.setSystemBarsBehavior(
                     WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_SWIPE);
         } else {
-            windowInsetsControllerCompat.a(WindowInsetsCompat.Type.h());
-            windowInsetsControllerCompat.d(
+            windowInsetsControllerCompat.hide(WindowInsetsCompat.Type.systemBars());
+            windowInsetsControllerCompat.setSystemBarsBehavior(
                     WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
     }

@@ -6,7 +6,7 @@ import com.safedk.android.utils.Logger;
 public class NativeApplication extends KDNativeApplication {
 
 	@Override
-	protected void onCreate() {
+	public void onCreate() {
 		Logger.d("SafeDK|SafeDK: App> Lcom/g5e/NativeApplication;->onCreate()V");
 		// The bridge hook runs before the inherited onCreate.
 		DexBridge.appClassOnCreateBefore(this);

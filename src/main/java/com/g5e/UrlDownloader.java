@@ -225,7 +225,7 @@ public class UrlDownloader
      * Stops the request and releases the file; bytes already written stay on disk for a later
      * resume.
      */
-    public void cancel2()
+    public void cancel()
     {
         if (request != null)
         {
@@ -263,9 +263,9 @@ public class UrlDownloader
         // indeterminate bar.
         int pct = totalSize > 0 ? (int) (bytesDone * 100 / totalSize) : 0;
         return new NotificationCompat.Builder(context, "kd_download")
-                .t("Downloading...").s(pct + "%")
-                .I(android.R.drawable.stat_sys_download)
-                .setProgress(100, pct, totalSize <= 0).D(true).c();
+                .setContentTitle("Downloading...").setContentText(pct + "%")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setProgress(100, pct, totalSize <= 0).setOngoing(true).build();
     }
     /**
      * The channel id must match the one used in buildProgressNotification.
@@ -273,6 +273,6 @@ public class UrlDownloader
     public static void createNotificationChannel(Context context)
     {
         NotificationManagerCompat.from(context).createNotificationChannel(
-                new NotificationChannelCompat.Builder("kd_download", NotificationManagerCompat.IMPORTANCE_LOW).b("Downloads").build());
+                new NotificationChannelCompat.Builder("kd_download", NotificationManagerCompat.IMPORTANCE_LOW).setName("Downloads").build());
     }
 }

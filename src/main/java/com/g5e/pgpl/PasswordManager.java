@@ -49,7 +49,7 @@ public class PasswordManager {
     // The activity is the context the credential picker is shown from.
     Activity activity = context.getActivity();
 
-    CredentialManager credentialManager = CredentialManager.g(activity);
+    CredentialManager credentialManager = CredentialManager.create(activity);
 
     // Retrieve saved password
     GetPasswordOption getPasswordOption = new GetPasswordOption();
@@ -125,7 +125,7 @@ public class PasswordManager {
           throws PackageManager.NameNotFoundException {
 
     // Initialize the CredentialManager instance
-    CredentialManager credentialManager = CredentialManager.g(context.getActivity());
+    CredentialManager credentialManager = CredentialManager.create(context.getActivity());
 
     // Create the request object with user data
     CreatePasswordRequest request =

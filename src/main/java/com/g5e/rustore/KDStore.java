@@ -251,7 +251,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
         m_Client.getPurchaseInteractor().getPurchaseAvailability().addOnSuccessListener(new PurchaseAvailabilityListener(this));
     }
 
-    private static void onPurchaseSucceeded(@NonNull PurchaseRequest request, @NonNull ProductPurchaseResult productPurchaseResult) {
+    static void onPurchaseSucceeded(@NonNull PurchaseRequest request, @NonNull ProductPurchaseResult productPurchaseResult) {
 
         // This only records the result. The context is notified from onPurchaseCompleted.
         request.setResult(0, productPurchaseResult);
@@ -261,7 +261,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
      * An error overwrites the state with 1. On success the state set by onPurchaseSucceeded stays.
      * The context is notified in both cases.
      */
-    private void onPurchaseCompleted(@NonNull PurchaseRequest request, @Nullable Throwable throwable) {
+    void onPurchaseCompleted(@NonNull PurchaseRequest request, @Nullable Throwable throwable) {
 
         if (throwable != null) {
 
@@ -274,7 +274,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
     /**
      * The callback gets 0 on success and 29 on any error.
      */
-    private static void onConfirmCompleted(@NonNull Consumer<Integer> block, @Nullable Throwable throwable) {
+    static void onConfirmCompleted(@NonNull Consumer<Integer> block, @Nullable Throwable throwable) {
 
         if (throwable != null) {
 
@@ -290,7 +290,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
      * The result keeps the length and order of idList. Ids the store did not return become null
      * entries. Example: asking for ["a","b"] when only b comes back gives [null, b].
      */
-    private static void onProductsLoaded(@NonNull String[] idList, final Consumer<KDNativeStore.Product[]> callback, final List<Product> products) {
+    static void onProductsLoaded(@NonNull String[] idList, final Consumer<KDNativeStore.Product[]> callback, final List<Product> products) {
 
         // convert products
         final var map = new HashMap<String, RuStoreProduct>();
@@ -310,13 +310,13 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
     }
 
     @SuppressWarnings("unused")
-    private static void onProductsFailed(final Consumer<KDNativeStore.Product[]> callback, final Throwable throwable) {
+    static void onProductsFailed(final Consumer<KDNativeStore.Product[]> callback, final Throwable throwable) {
 
         // Every failure is reported as a null array, and the throwable is dropped.
         callback.accept(null);
     }
 
-    private void onPurchasesLoaded(@NonNull List<Purchase> purchases) {
+    void onPurchasesLoaded(@NonNull List<Purchase> purchases) {
 
         for (var purchase : purchases) {
 
@@ -339,7 +339,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
         }
     }
 
-    private void onRestoreCompleted(@NonNull PurchaseRequest request, @Nullable Throwable throwable) {
+    void onRestoreCompleted(@NonNull PurchaseRequest request, @Nullable Throwable throwable) {
 
         if (throwable != null) {
 
@@ -354,7 +354,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
         m_Context.onRequestStateChanged(request);
     }
 
-    private void onPurchaseAvailability(@NonNull PurchaseAvailabilityResult result) {
+    void onPurchaseAvailability(@NonNull PurchaseAvailabilityResult result) {
 
         // Only Unavailable has an effect. It drops the client and stops intent handling.
         if (result instanceof PurchaseAvailabilityResult.Unavailable) {

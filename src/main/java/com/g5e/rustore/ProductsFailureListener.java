@@ -17,4 +17,10 @@ public final class ProductsFailureListener implements OnFailureListener
     {
         this.callback = callback;
     }
+
+    @Override
+    public void onFailure(Throwable throwable)
+    {
+        KDStore.onProductsFailed(callback, throwable);
+    }
 }

@@ -22,4 +22,10 @@ public final class ProductsSuccessListener implements OnSuccessListener<List<Pro
         this.productIds = productIds;
         this.callback = callback;
     }
+
+    @Override
+    public void onSuccess(List<Product> products)
+    {
+        KDStore.onProductsLoaded(productIds, callback, products);
+    }
 }

@@ -1,0 +1,7 @@
+// Stand-in for the RuStore SDK (ru.rustore.sdk), which no registry serves: only the members the app calls.
+package ru.rustore.sdk.core.tasks;
+
+public interface OnCompletionListener {
+    // cause is null on success
+    void onComplete(Throwable cause);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the RuStore SDK (ru.rustore.sdk), which no registry serves: only the members the app calls.
+package ru.rustore.sdk.pay.model;
+
+public interface ProductPurchase extends Purchase {
+    boolean getSandbox();
+    ProductId getProductId();
+    InvoiceId getInvoiceId();
+}

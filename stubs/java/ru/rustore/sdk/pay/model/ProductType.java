@@ -1,0 +1,4 @@
+// Stand-in for the RuStore SDK (ru.rustore.sdk), which no registry serves: only the members the app calls.
+package ru.rustore.sdk.pay.model;
+
+public enum ProductType { CONSUMABLE_PRODUCT, NON_CONSUMABLE_PRODUCT }

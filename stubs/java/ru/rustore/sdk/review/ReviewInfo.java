@@ -1,0 +1,6 @@
+// Stand-in for the RuStore SDK (ru.rustore.sdk), which no registry serves: only the members the app calls.
+package ru.rustore.sdk.review;
+
+public final class ReviewInfo {
+    ReviewInfo() {}
+}
