@@ -10,10 +10,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helper: launches MainActivity as the host does and hands out the activity's own KDNativeContext. */
-final class Launch {
+public final class Launch {
     private Launch() {}
 
-    static ActivityController<MainActivity> mainActivity(Intent extras) {
+    public static ActivityController<MainActivity> mainActivity(Intent extras) {
         android.app.Application app = RuntimeEnvironment.getApplication();
         Host.startProviders(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -24,7 +24,7 @@ final class Launch {
         return controller;
     }
 
-    static KDNativeContext nativeContext(KDNativeActivity activity) {
+    public static KDNativeContext nativeContext(KDNativeActivity activity) {
         try {
             java.lang.reflect.Field field = KDNativeActivity.class.getDeclaredField("m_NativeContext");
             field.setAccessible(true);
