@@ -204,6 +204,7 @@ public abstract class KDUtils {
 
       String intentAction = urlQuerySanitizer.getValue("intent");
       if (intentAction != null) {
+        shareString = shareString.replace("?intent=" + intentAction + "&", "?");
         shareString = shareString.replace("?intent=" + intentAction, "");
         shareString = shareString.replace("&intent=" + intentAction, "");
         share.setAction(intentAction);

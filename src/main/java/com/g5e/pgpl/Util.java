@@ -116,8 +116,8 @@ public class Util
 
     // Erase the value, so this method doesn't return it next time.
     SharedPreferences prefs = nativeContext.getActivity().getSharedPreferences(PGPL_PREFS, 0);
-    // Only the stored copy is cleared, and to "" rather than removed, so RetrieveInstallReferrer
-    // will not query again; mInstallReferrer keeps the value for the rest of the process.
+    // The stored copy is cleared to "" rather than removed, so RetrieveInstallReferrer will not
+    // query again.
     prefs.edit().putString(KEY_REFERRER, "").apply();
 
     // Extract just the value (trim the beginning and end).
@@ -129,6 +129,7 @@ public class Util
       myReferrerValue = myReferrerValue.substring(0, endIndex);
     }
 
+    mInstallReferrer = "";
     return myReferrerValue;
   }
 
