@@ -11,21 +11,23 @@ import android.content.Intent;
 import android.os.Process;
 
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.sessions.SessionLifecycleService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystem;
 
 public final class Host {
     private Host() {}
 
     public static void startProviders(Application application) {
-        // Each test is a new process on a device: forget the WorkManager of an earlier one.
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(application, new Configuration.Builder().build());
+        // Each test is a new process on a device: a new WorkManager on this test's application (initialize would
+        // keep the first one), reading the clock the app reads (Robolectric's).
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(application,
+                new Configuration.Builder().setClock(ShadowSystem::currentTimeMillis).build()));
 
         // Firebase sessions bind to their own service, which a device runs in the app's process.
         Intent sessions = new Intent(application, SessionLifecycleService.class)
@@ -33,6 +35,10 @@ public final class Host {
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(sessions,
                 new ComponentName(application, SessionLifecycleService.class),
                 Robolectric.buildService(SessionLifecycleService.class, sessions).create().get().onBind(sessions));
+        // Android's runtime has a default handler for uncaught exceptions, to which Crashlytics hands them on;
+        // without one Crashlytics ends the JVM. This one logs, where a device would then end the process.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null)
+            Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> failure.printStackTrace());
         FirebaseApp.initializeApp(application);
     }
 }

@@ -34,8 +34,8 @@ public class AnrWatchdog extends Thread {
   @Override
   public void run() {
     while (!isInterrupted()) {
-      final long c = counter.incrementAndGet();
-      // The main thread must echo the counter back within the sleep interval
+      final long c = counter.get() + 1;
+      // The main thread must move the counter on to c within the sleep interval; a stalled one does not
       handler.post(() -> AnrWatchdog.this.setCounter(c));
       try {
         Thread.sleep(5000);

@@ -81,7 +81,7 @@ class KDNativeDownloadFGS extends KDNativeDownload
       // cache so the next call retries.
       m_CachedInfo = WorkManager.getInstance(m_Context).getWorkInfoById(UUID.fromString(m_Uid)).get();
       m_LastRefreshMs = System.currentTimeMillis();
-      return true;
+      return m_CachedInfo != null; // null for an id WorkManager does not know
     }
     catch(Exception aException)
     {

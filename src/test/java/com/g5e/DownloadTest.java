@@ -1,0 +1,241 @@
+package com.g5e;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Notification;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DownloadTest.ShadowJobs.class, DownloadTest.ShadowJob.class})
+public class DownloadTest {
+    static final Map<String, JobScheduler> namespaces = new ConcurrentHashMap<>();
+    static final List<String> shown = new CopyOnWriteArrayList<>();
+    static final byte[] BODY = new byte[1000];
+    static { for (int i = 0; i < BODY.length; i++) BODY[i] = (byte) i; }
+
+    // As the system does: one job table per namespace (Robolectric's shadow gives each forNamespace an empty one).
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class ShadowJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        @RealObject JobScheduler real;
+
+        @Implementation
+        protected JobScheduler forNamespace(String ns) {
+            return namespaces.computeIfAbsent(ns, k -> reflector(Real.class, real).forNamespace(k));
+        }
+    }
+
+    @ForType(className = "android.app.JobSchedulerImpl")
+    interface Real { @Direct JobScheduler forNamespace(String ns); }
+
+    // As the system does: a finished job leaves the scheduler, and its notification is what the user sees.
+    @Implements(JobService.class)
+    public static class ShadowJob extends ShadowJobService {
+        @RealObject JobService real;
+
+        @Implementation
+        protected void setNotification(JobParameters p, int id, Notification n, int policy) {
+            shown.add(n.extras.getString(Notification.EXTRA_TEXT));
+        }
+
+        @Implementation
+        protected void jobFinished(JobParameters p, boolean reschedule) {
+            real.getSystemService(JobScheduler.class).forNamespace(p.getJobNamespace()).cancel(p.getJobId());
+            super.jobFinished(p, reschedule);
+        }
+    }
+
+    private HttpServer server;
+    private String url;
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private volatile int status = 200;
+    private KDNativeContext ctx;
+
+    @Before
+    public void setUp() throws IOException {
+        namespaces.clear();
+        shown.clear();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::serve);
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
+        ctx = Launch.nativeContext(Launch.mainActivity(null).get());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private void serve(HttpExchange x) throws IOException {
+        String range = x.getRequestHeaders().getFirst("Range");
+        requests.add(range + " " + x.getRequestHeaders().getFirst("X-Test"));
+        int from = status == 206 ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
+        x.sendResponseHeaders(status, status < 300 ? BODY.length - from : -1);
+        try (OutputStream out = x.getResponseBody()) {
+            if (status < 300)
+                out.write(BODY, from, BODY.length - from);
+        }
+    }
+
+    private File temp(KDNativeDownload d) {
+        return new File(ctx.getActivity().getExternalFilesDir(null), d.getID());
+    }
+
+    // A download whose temp file already holds some bytes.
+    private KDNativeDownload partial(byte[] bytes) throws IOException {
+        KDNativeDownload d = ctx.kdCreateDownload(url, null, true);
+        Files.write(temp(d).toPath(), bytes);
+        return d;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.nanoTime() + 5_000_000_000L; !done.getAsBoolean(); Thread.sleep(5)) {
+            assertTrue("timed out", System.nanoTime() < end);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    // Runs the job the app scheduled, as the system would, until it reports itself finished.
+    private KDNativeDownload run(KDNativeDownload d) throws InterruptedException {
+        JobInfo info = namespaces.get("kd_download").getAllPendingJobs().get(0);
+        JobParameters params = new JobParameters(null, "kd_download", info.getId(), info.getExtras(), null, null, 0,
+                false, false, info.isUserInitiated(), null, null, null);
+        KDDownloadUIDTJob job = Robolectric.buildService(KDDownloadUIDTJob.class).create().get();
+        assertTrue(job.onStartJob(params));
+        ShadowJobService shadow = Shadow.extract(job);
+        await(shadow::getIsJobFinished);
+        return d;
+    }
+
+    private static void assertError(int code, ThrowingRunnable call) {
+        assertEquals("KDNativeError " + code, assertThrows(KDNativeError.class, call).getMessage());
+    }
+
+    @Test
+    public void downloadsThroughUserInitiatedJob() throws Exception {
+        KDNativeDownload d = ctx.kdCreateDownload(url, "X-Test: yes\r\n", true);
+        assertEquals(url, ctx.kdQueryDownload(d.getID()).GetURL());
+        assertEquals(KDNativeDownload.KD_DOWNLOAD_RUNNING, d.GetState());
+        run(d);
+        assertEquals(List.of("null yes"), requests);
+        assertEquals(KDNativeDownload.KD_DOWNLOAD_COMPLETED, d.GetState());
+        assertEquals(1000, d.GetBytes());
+        assertEquals(1000, d.GetBytesTotal());
+        assertEquals(url, d.GetURL());
+        assertEquals("100%", shown.get(shown.size() - 1));
+        File target = new File(ctx.getActivity().getFilesDir(), "out.bin");
+        d.Finish(target.getPath());
+        assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
+        assertFalse(temp(d).exists());
+        assertError(24, () -> ctx.kdQueryDownload(d.getID()));
+        assertError(24, () -> ctx.kdQueryDownload("unknown"));
+    }
+
+    @Test
+    public void resumesRestartsFailsAndCancels() throws Exception {
+        status = 206;
+        KDNativeDownload d = run(partial(Arrays.copyOf(BODY, 300)));
+        assertEquals("bytes=300- null", requests.get(0));
+        assertArrayEquals(BODY, Files.readAllBytes(temp(d).toPath()));
+        assertEquals(1000, d.GetBytesTotal());
+        assertTrue(shown.toString(), shown.contains("30%"));
+
+        status = 200;
+        d = run(partial(new byte[300]));
+        assertEquals("bytes=300- null", requests.get(1));
+        assertArrayEquals(BODY, Files.readAllBytes(temp(d).toPath()));
+        assertEquals(1000, d.GetBytesTotal());
+
+        status = 416;
+        d = run(partial(new byte[300]));
+        assertFalse(temp(d).exists());
+        assertEquals(KDNativeDownload.KD_DOWNLOAD_FAILED, d.GetState());
+
+        status = 500;
+        d = run(ctx.kdCreateDownload(url, null, true));
+        assertFalse(temp(d).exists());
+        assertEquals(KDNativeDownload.KD_DOWNLOAD_FAILED, d.GetState());
+
+        KDNativeDownload c = partial(new byte[300]);
+        c.Cancel();
+        assertFalse(temp(c).exists());
+        assertEquals(KDNativeDownload.KD_DOWNLOAD_FAILED, c.GetState());
+        assertEquals(4, requests.size());
+    }
+
+    @Test
+    public void downloadsThroughWorkerBelowSdk34() throws Exception {
+        ConnectivityManager cm = ctx.getActivity().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        String id = UUID.randomUUID().toString();
+        File temp = new File(ctx.getActivity().getExternalFilesDir(null), id);
+        KDNativeDownloadFGS.create(ctx, id, temp.getPath(), url, null, true);
+        Supplier<KDNativeDownload> query = () -> KDNativeDownloadFGS.query(ctx, id);
+        await(() -> temp.exists() && query.get().GetState() == KDNativeDownload.KD_DOWNLOAD_COMPLETED);
+        KDNativeDownload d = query.get();
+        assertEquals(url, d.GetURL());
+        assertEquals(1000, d.GetBytes());
+        assertEquals(1000, d.GetBytesTotal());
+        File target = new File(ctx.getActivity().getFilesDir(), "out.bin");
+        d.Finish(target.getPath());
+        assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
+
+        String id2 = UUID.randomUUID().toString();
+        File temp2 = new File(ctx.getActivity().getExternalFilesDir(null), id2);
+        KDNativeDownload c = KDNativeDownloadFGS.create(ctx, id2, temp2.getPath(), url, null, false);
+        Files.write(temp2.toPath(), new byte[300]);
+        c.Cancel();
+        assertFalse(temp2.exists());
+        assertEquals(KDNativeDownload.KD_DOWNLOAD_FAILED, KDNativeDownloadFGS.query(ctx, id2).GetState());
+        assertError(24, () -> KDNativeDownloadFGS.query(ctx, UUID.randomUUID().toString()));
+    }
+}
