@@ -1,26 +1,9 @@
 // Stand-in for Samsung's IAP SDK (com.samsung.android.sdk.iap.lib), which no registry serves: only the members the app calls.
 package com.samsung.android.sdk.iap.lib.vo;
 
-public class OwnedProductVo {
-	private final String m_ItemId;
-	private final String m_PurchaseId;
-	private final String m_PaymentId;
-
+/** An owned item: the same ids as a purchase. */
+public class OwnedProductVo extends PurchaseVo {
 	public OwnedProductVo(String itemId, String purchaseId, String paymentId) {
-		m_ItemId = itemId;
-		m_PurchaseId = purchaseId;
-		m_PaymentId = paymentId;
-	}
-
-	public String getItemId() {
-		return m_ItemId;
-	}
-
-	public String getPurchaseId() {
-		return m_PurchaseId;
-	}
-
-	public String getPaymentId() {
-		return m_PaymentId;
+		super(itemId, purchaseId, paymentId);
 	}
 }
