@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Process;
+import android.provider.Settings;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -24,6 +25,10 @@ public final class Host {
     private Host() {}
 
     public static void startProviders(Application application) {
+        // Every device has an id, which Robolectric's settings lack.
+        if (Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
+            Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, "0000000000000001");
+
         // Each test is a new process on a device: a new WorkManager on this test's application (initialize would
         // keep the first one), reading the clock the app reads (Robolectric's).
         WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(application,

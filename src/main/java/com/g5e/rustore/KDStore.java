@@ -309,7 +309,6 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
         callback.accept(result);
     }
 
-    @SuppressWarnings("unused")
     static void onProductsFailed(final Consumer<KDNativeStore.Product[]> callback, final Throwable throwable) {
 
         // Every failure is reported as a null array, and the throwable is dropped.
