@@ -69,8 +69,8 @@ final public class KDNativeHttp extends UrlRequest.Callback
     if(mPostBuffer != null)
       builder.setUploadDataProvider(new PostUploadProvider(mPostBuffer), KDNativeContext::dispatchGlobalAsync);
     mRequest = builder.build();
-    mRequest.start();
     mStatePtr = aStatePtr;
+    mRequest.start();
     final long kTimeoutSec = 60L;
     // 60 s converts to 60,000,000,000 ns. The request is cancelled after that even if data is
     // still arriving. Once it has finished, mRequest is null and cancel does nothing.
