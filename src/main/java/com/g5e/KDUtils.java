@@ -29,7 +29,6 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.Scanner;
