@@ -53,7 +53,7 @@ public class MailtoUri {
       }
 
       String to = uri.getPath();
-      if (to != null) {
+      if (to != null && !to.isEmpty()) {
         String currentTo = mailtoUriReference.getTo();
         String newTo = currentTo != null ? to + ", " + currentTo : to;
         mailtoUriReference.values.put("to", newTo);

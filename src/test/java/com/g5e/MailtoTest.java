@@ -32,6 +32,7 @@ public class MailtoTest {
         assertTrue(written.startsWith("mailto:?") && written.endsWith("&") && written.contains("subject=Hi%20there&"));
         MailtoUri again = MailtoUri.parse(written);
         assertEquals("Hi there", again.getSubject());
+        assertEquals("a@x.com, b@y.com", again.getTo());
         assertEquals("c@z.com", again.getCc());
         assertThrows(InvalidMailtoException.class, () -> MailtoUri.parse("https://x.com/?to=a@x.com"));
     }

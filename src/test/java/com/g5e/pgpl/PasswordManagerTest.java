@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.credentials.CreateCredentialException;
+import android.credentials.CreateCredentialRequest;
+import android.credentials.CreateCredentialResponse;
+import android.credentials.Credential;
+import android.credentials.CredentialManager;
+import android.credentials.GetCredentialException;
+import android.credentials.GetCredentialRequest;
+import android.credentials.GetCredentialResponse;
+import android.os.Bundle;
 import android.os.CancellationSignal;
-
-import androidx.credentials.CreateCredentialRequest;
-import androidx.credentials.CreateCredentialResponse;
-import androidx.credentials.CreatePasswordRequest;
-import androidx.credentials.CreatePasswordResponse;
-import androidx.credentials.CredentialManagerCallback;
-import androidx.credentials.GetCredentialRequest;
-import androidx.credentials.GetCredentialResponse;
-import androidx.credentials.PasswordCredential;
-import androidx.credentials.exceptions.CreateCredentialCancellationException;
-import androidx.credentials.exceptions.CreateCredentialException;
-import androidx.credentials.exceptions.CreateCredentialUnknownException;
-import androidx.credentials.exceptions.GetCredentialException;
-import androidx.credentials.exceptions.NoCredentialException;
+import android.os.OutcomeReceiver;
 
 import com.g5e.KDNativeContext;
 import com.g5e.Launch;
@@ -39,7 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PasswordManagerTest.ShadowPasswordManager.class, PasswordManagerTest.ShadowCredentialManager.class})
+@Config(shadows = {PasswordManagerTest.ShadowPasswordManager.class, PasswordManagerTest.ShadowCredentialService.class})
 public class PasswordManagerTest {
     static final List<String> reports = new ArrayList<>();
 
@@ -49,34 +45,34 @@ public class PasswordManagerTest {
         @Implementation public void OnSavedCredentials(boolean saved) { reports.add("saved " + saved); }
     }
 
-    // The sign-in service: keeps one saved password; a save answers createError when one is set.
-    @Implements(className = "androidx.credentials.CredentialManagerImpl")
-    public static class ShadowCredentialManager {
-        static PasswordCredential saved;
+    // The system's credential service (the sign-in service, not rebuilt): keeps one saved password; a save
+    // answers createError when one is set.
+    @Implements(CredentialManager.class)
+    public static class ShadowCredentialService {
+        static Bundle saved;
         static CreateCredentialException createError;
         static CountDownLatch answered;
 
         @Implementation
-        protected void getCredentialAsync(Context c, GetCredentialRequest request, CancellationSignal s, Executor executor,
-                CredentialManagerCallback<GetCredentialResponse, GetCredentialException> callback) {
+        protected void getCredential(Context c, GetCredentialRequest request, CancellationSignal s, Executor executor,
+                OutcomeReceiver<GetCredentialResponse, GetCredentialException> callback) {
             answer(executor, () -> {
                 if (saved != null)
-                    callback.onResult(new GetCredentialResponse(saved));
+                    callback.onResult(new GetCredentialResponse(new Credential(Credential.TYPE_PASSWORD_CREDENTIAL, saved)));
                 else
-                    callback.onError(new NoCredentialException());
+                    callback.onError(new GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL));
             });
         }
 
         @Implementation
-        protected void createCredentialAsync(Context c, CreateCredentialRequest request, CancellationSignal s, Executor executor,
-                CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException> callback) {
+        protected void createCredential(Context c, CreateCredentialRequest request, CancellationSignal s, Executor executor,
+                OutcomeReceiver<CreateCredentialResponse, CreateCredentialException> callback) {
             answer(executor, () -> {
                 if (createError != null) {
                     callback.onError(createError);
                 } else {
-                    CreatePasswordRequest create = (CreatePasswordRequest) request;
-                    saved = new PasswordCredential(create.getId(), create.getPassword());
-                    callback.onResult(new CreatePasswordResponse());
+                    saved = request.getCredentialData();
+                    callback.onResult(new CreateCredentialResponse(new Bundle()));
                 }
             });
         }
@@ -94,17 +90,17 @@ public class PasswordManagerTest {
     @Before
     public void setUp() {
         reports.clear();
-        ShadowCredentialManager.saved = null;
-        ShadowCredentialManager.createError = null;
+        ShadowCredentialService.saved = null;
+        ShadowCredentialService.createError = null;
         context = Launch.nativeContext(Launch.mainActivity(null).get());
     }
 
     interface Call { void run() throws Exception; }
 
     private static void await(Call call) throws Exception {
-        ShadowCredentialManager.answered = new CountDownLatch(1);
+        ShadowCredentialService.answered = new CountDownLatch(1);
         call.run();
-        assertTrue(ShadowCredentialManager.answered.await(5, TimeUnit.SECONDS));
+        assertTrue(ShadowCredentialService.answered.await(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -117,9 +113,9 @@ public class PasswordManagerTest {
     @Test
     public void errorsAndCancellation() throws Exception {
         await(() -> PasswordManager.LoadCredentials(context));
-        ShadowCredentialManager.createError = new CreateCredentialUnknownException("service down");
+        ShadowCredentialService.createError = new CreateCredentialException(CreateCredentialException.TYPE_UNKNOWN, "service down");
         await(() -> PasswordManager.SaveCredentials(context, "ann", "secret"));
-        ShadowCredentialManager.createError = new CreateCredentialCancellationException();
+        ShadowCredentialService.createError = new CreateCredentialException(CreateCredentialException.TYPE_USER_CANCELED);
         await(() -> PasswordManager.SaveCredentials(context, "ann", "secret"));
         assertEquals(Arrays.asList("loaded  ", "saved false"), reports);
     }
