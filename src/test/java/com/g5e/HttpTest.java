@@ -91,8 +91,14 @@ public class HttpTest {
         received.add(x.getRequestMethod() + " " + x.getRequestHeaders().getFirst("X-Req") + " "
                 + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         if (path.equals("/hang")) {
+            // The body stalls after its first bytes.
+            x.sendResponseHeaders(200, 5);
+            x.getResponseBody().write('h');
+            x.getResponseBody().flush();
             hung.countDown();
             try { release.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+            x.close();
+            return;
         }
         byte[] body = (path.equals("/ok") ? "hello" : "nope").getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().add("X-Reply", "pong");
@@ -139,15 +145,20 @@ public class HttpTest {
 
         start(url("/hang"), "GET", 2);
         assertTrue(hung.await(5, TimeUnit.SECONDS));
+        for (long end = System.nanoTime() + 5_000_000_000L; !reports.contains("2 body h"); Thread.sleep(5))
+            assertTrue("timed out", System.nanoTime() < end);
+        Thread.sleep(100);
+        long cancelled = System.nanoTime();
         timeoutTasks.get(1).run();
         awaitDone(2);
-        assertEquals("2 done 36", reports.get(3));
+        assertTrue("the timeout waited for the stalled body", System.nanoTime() - cancelled < 2_000_000_000L);
+        assertEquals("2 done 36", reports.get(reports.size() - 1));
 
         String closed = url("/ok");
         release.countDown();
         server.stop(0);
         start(closed, "GET", 3);
         awaitDone(3);
-        assertEquals("3 done 18", reports.get(4));
+        assertEquals("3 done 18", reports.get(reports.size() - 1));
     }
 }

@@ -221,9 +221,10 @@ final class JavaUrlRequest extends ExperimentalUrlRequest
                 return;
             done = true;
         }
+        // disconnect waits for a read blocked on a stalled body: it runs on a network thread, so this returns at once.
         HttpURLConnection c = conn;
         if (c != null)
-            c.disconnect();
+            net.execute(c::disconnect);
         closeUpload();
         executor.execute(last);
     }
