@@ -49,6 +49,12 @@ public final class Engine {
             environment.put(name, value);
             return 0;
         }
+
+        /** The engine's asset archive is absent: no asset is found. */
+        @Implementation
+        protected int kdOpenAssetFd(String name, long[] range) {
+            return -1;
+        }
     }
 
     @Implements(className = "com.g5e.KDUtils")

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Notification;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
-import android.app.job.JobService;
+import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
@@ -26,9 +22,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -38,58 +33,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowJobScheduler;
-import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DownloadTest.ShadowJobs.class, DownloadTest.ShadowJob.class})
 public class DownloadTest {
-    static final Map<String, JobScheduler> namespaces = new ConcurrentHashMap<>();
-    static final List<String> shown = new CopyOnWriteArrayList<>();
     static final byte[] BODY = new byte[1000];
     static { for (int i = 0; i < BODY.length; i++) BODY[i] = (byte) i; }
-
-    // As the system does: one job table per namespace (Robolectric's shadow gives each forNamespace an empty one).
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class ShadowJobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        @RealObject JobScheduler real;
-
-        @Implementation
-        protected JobScheduler forNamespace(String ns) {
-            return namespaces.computeIfAbsent(ns, k -> reflector(Real.class, real).forNamespace(k));
-        }
-    }
-
-    @ForType(className = "android.app.JobSchedulerImpl")
-    interface Real { @Direct JobScheduler forNamespace(String ns); }
-
-    // As the system does: a finished job leaves the scheduler, and its notification is what the user sees.
-    @Implements(JobService.class)
-    public static class ShadowJob extends ShadowJobService {
-        @RealObject JobService real;
-
-        @Implementation
-        protected void setNotification(JobParameters p, int id, Notification n, int policy) {
-            shown.add(n.extras.getString(Notification.EXTRA_TEXT));
-        }
-
-        @Implementation
-        protected void jobFinished(JobParameters p, boolean reschedule) {
-            real.getSystemService(JobScheduler.class).forNamespace(p.getJobNamespace()).cancel(p.getJobId());
-            super.jobFinished(p, reschedule);
-        }
-    }
 
     private HttpServer server;
     private String url;
@@ -99,8 +50,6 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws IOException {
-        namespaces.clear();
-        shown.clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -142,15 +91,9 @@ public class DownloadTest {
         }
     }
 
-    // Runs the job the app scheduled, as the system would, until it reports itself finished.
+    // The host runs the job the app scheduled; waits until it has left the scheduler.
     private KDNativeDownload run(KDNativeDownload d) throws InterruptedException {
-        JobInfo info = namespaces.get("kd_download").getAllPendingJobs().get(0);
-        JobParameters params = new JobParameters(null, "kd_download", info.getId(), info.getExtras(), null, null, 0,
-                false, false, info.isUserInitiated(), null, null, null);
-        KDDownloadUIDTJob job = Robolectric.buildService(KDDownloadUIDTJob.class).create().get();
-        assertTrue(job.onStartJob(params));
-        ShadowJobService shadow = Shadow.extract(job);
-        await(shadow::getIsJobFinished);
+        await(() -> d.GetState() != KDNativeDownload.KD_DOWNLOAD_RUNNING);
         return d;
     }
 
@@ -160,21 +103,26 @@ public class DownloadTest {
 
     @Test
     public void downloadsThroughUserInitiatedJob() throws Exception {
-        KDNativeDownload d = ctx.kdCreateDownload(url, "X-Test: yes\r\n", true);
-        assertEquals(url, ctx.kdQueryDownload(d.getID()).GetURL());
-        assertEquals(KDNativeDownload.KD_DOWNLOAD_RUNNING, d.GetState());
-        run(d);
-        assertEquals(List.of("null yes"), requests);
-        assertEquals(KDNativeDownload.KD_DOWNLOAD_COMPLETED, d.GetState());
-        assertEquals(1000, d.GetBytes());
-        assertEquals(1000, d.GetBytesTotal());
-        assertEquals(url, d.GetURL());
-        assertEquals("100%", shown.get(shown.size() - 1));
-        File target = new File(ctx.getActivity().getFilesDir(), "out.bin");
-        d.Finish(target.getPath());
-        assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
-        assertFalse(temp(d).exists());
-        assertError(24, () -> ctx.kdQueryDownload(d.getID()));
+        KDNativeDownload[] downloads = {ctx.kdCreateDownload(url, "X-Test: yes\r\n", true), ctx.kdCreateDownload(url, null, true)};
+        for (KDNativeDownload d : downloads) {
+            assertEquals(url, ctx.kdQueryDownload(d.getID()).GetURL());
+            assertEquals(KDNativeDownload.KD_DOWNLOAD_RUNNING, d.GetState());
+        }
+        for (KDNativeDownload d : downloads) {
+            run(d);
+            assertEquals(KDNativeDownload.KD_DOWNLOAD_COMPLETED, d.GetState());
+            assertEquals(1000, d.GetBytes());
+            assertEquals(1000, d.GetBytesTotal());
+            assertEquals(url, d.GetURL());
+            File target = new File(ctx.getActivity().getFilesDir(), d.getID() + ".bin");
+            d.Finish(target.getPath());
+            assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
+            assertFalse(temp(d).exists());
+            assertError(24, () -> ctx.kdQueryDownload(d.getID()));
+        }
+        assertEquals(Set.of("null yes", "null null"), Set.copyOf(requests));
+        Notification shown = shadowOf(ctx.getActivity().getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("100%", shown.extras.getString(Notification.EXTRA_TEXT));
         assertError(24, () -> ctx.kdQueryDownload("unknown"));
     }
 
@@ -185,7 +133,6 @@ public class DownloadTest {
         assertEquals("bytes=300- null", requests.get(0));
         assertArrayEquals(BODY, Files.readAllBytes(temp(d).toPath()));
         assertEquals(1000, d.GetBytesTotal());
-        assertTrue(shown.toString(), shown.contains("30%"));
 
         status = 200;
         d = run(partial(new byte[300]));
@@ -205,6 +152,7 @@ public class DownloadTest {
 
         KDNativeDownload c = partial(new byte[300]);
         c.Cancel();
+        ShadowLooper.idleMainLooper();
         assertFalse(temp(c).exists());
         assertEquals(KDNativeDownload.KD_DOWNLOAD_FAILED, c.GetState());
         assertEquals(4, requests.size());

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.AssetFileDescriptor;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -34,6 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 import engine.Engine;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -59,12 +61,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {EngineServicesTest.ShadowContext.class, EngineServicesTest.ShadowFd.class})
+@Config(shadows = EngineServicesTest.ShadowContext.class)
 public class EngineServicesTest {
     static final List<String> reports = Collections.synchronizedList(new ArrayList<>());
 
@@ -73,12 +74,20 @@ public class EngineServicesTest {
         @Implementation protected void kdShowMessageNative(long calldata, int button) { reports.add("message " + calldata + " " + button); }
         @Implementation protected void kdOpenURL_done(long calldata, int error) { reports.add("url " + calldata + " " + error); }
         @Implementation protected void kdDisplayChanged() { reports.add("display"); }
-    }
 
-    // Robolectric's descriptors wrap a JDK file and cannot be detached: hand out its raw descriptor.
-    @Implements(ParcelFileDescriptor.class)
-    public static class ShadowFd extends ShadowParcelFileDescriptor {
-        @Implementation protected int detachFd() { return getFd(); }
+        // The engine's asset archive, given by the test: "intro.txt" is bytes 2 to 7 of the pack file.
+        static File pack;
+        @Implementation protected int kdOpenAssetFd(String name, long[] range) {
+            if (!name.equals("intro.txt"))
+                return super.kdOpenAssetFd(name, range);
+            range[0] = 2;
+            range[1] = 5;
+            try {
+                return ParcelFileDescriptor.open(pack, ParcelFileDescriptor.MODE_READ_ONLY).detachFd();
+            } catch (FileNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     public static class FileProvider extends ContentProvider {
@@ -261,16 +270,20 @@ public class EngineServicesTest {
     }
 
     @Test
-    public void contentFdAndWebViewVersion() throws Exception {
+    public void fileDescriptorsAndWebViewVersion() throws Exception {
         Robolectric.setupContentProvider(FileProvider.class, "test.files");
         Files.write(new File(activity.getFilesDir(), "save.dat").toPath(), "saved".getBytes(StandardCharsets.UTF_8));
         int fd = context.openContentFd("content://test.files/save.dat", "r");
         assertEquals("saved", Files.readString(Path.of("/proc/self/fd/" + fd)));
-        try {
-            context.openContentFd("content://test.files/missing.dat", "r");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
+        assertThrows(FileNotFoundException.class, () -> context.openContentFd("content://test.files/missing.dat", "r"));
+
+        ShadowContext.pack = new File(activity.getFilesDir(), "pack.bin");
+        Files.write(ShadowContext.pack.toPath(), "xxHELLOyy".getBytes(StandardCharsets.UTF_8));
+        AssetFileDescriptor asset = context.openAssetFd("intro.txt");
+        assertEquals(List.of(2L, 5L), List.of(asset.getStartOffset(), asset.getLength()));
+        assertEquals("xxHELLOyy", new String(new FileInputStream(asset.getFileDescriptor()).readAllBytes(), StandardCharsets.UTF_8));
+        asset.close();
+        assertThrows(FileNotFoundException.class, () -> context.openAssetFd("missing.png"));
 
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
