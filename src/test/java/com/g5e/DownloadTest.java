@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -46,6 +48,8 @@ public class DownloadTest {
     private String url;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile int status = 200;
+    private volatile boolean stall;
+    private final CountDownLatch release = new CountDownLatch(1);
     private KDNativeContext ctx;
 
     @Before
@@ -59,6 +63,7 @@ public class DownloadTest {
 
     @After
     public void tearDown() {
+        release.countDown();
         server.stop(0);
     }
 
@@ -68,8 +73,13 @@ public class DownloadTest {
         int from = status == 206 ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
         x.sendResponseHeaders(status, status < 300 ? BODY.length - from : -1);
         try (OutputStream out = x.getResponseBody()) {
-            if (status < 300)
+            if (stall) {
+                out.write(BODY, 0, 300);
+                out.flush();
+                try { release.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+            } else if (status < 300) {
                 out.write(BODY, from, BODY.length - from);
+            }
         }
     }
 
@@ -150,12 +160,17 @@ public class DownloadTest {
         assertFalse(temp(d).exists());
         assertEquals(KDNativeDownload.KD_DOWNLOAD_FAILED, d.GetState());
 
-        KDNativeDownload c = partial(new byte[300]);
+        // A running download whose body stalls stops at once when cancelled.
+        status = 200;
+        stall = true;
+        KDNativeDownload c = ctx.kdCreateDownload(url, null, true);
+        await(() -> temp(c).length() == 300);
+        long cancelled = System.nanoTime();
         c.Cancel();
         ShadowLooper.idleMainLooper();
+        assertTrue(System.nanoTime() - cancelled < 2_000_000_000L);
         assertFalse(temp(c).exists());
         assertEquals(KDNativeDownload.KD_DOWNLOAD_FAILED, c.GetState());
-        assertEquals(4, requests.size());
     }
 
     @Test
