@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.applovin.mediation.MaxDebuggerActivity;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.applovin.sdk.AppLovinSdkInitializationConfiguration;
@@ -43,8 +45,7 @@ public class AdsTest {
         @Implementation public static void OnConsentFormShown(String method) { reports.add("form " + method); }
     }
 
-    // The SDK cannot start on the JVM: its core answers initialize as the service would, on the main thread,
-    // and shows no mediation debugger (T0).
+    // The SDK cannot start on the JVM: its core answers initialize as the service would, on the main thread.
     @Implements(className = "com.applovin.impl.sdk.j")
     public static class ShadowAppLovinCore {
         @Implementation
@@ -54,9 +55,6 @@ public class AdsTest {
                     new Class<?>[] {AppLovinSdkConfiguration.class}, (proxy, method, args) -> "DE");
             new Handler(Looper.getMainLooper()).post(() -> listener.onSdkInitialized(answer));
         }
-
-        @Implementation
-        public void T0() { reports.add("test suite"); }
     }
 
     private MainActivity activity;
@@ -111,11 +109,13 @@ public class AdsTest {
         Ads.ShowPrivacyOptions();
         ShadowLooper.idleMainLooper();
         assertArrayEquals(new String[0], AdSettings.dataProcessingOptions);
+        shadowOf(activity.getApplication()).checkActivities(true);
         Ads.ShowTestSuite();
+        assertEquals(MaxDebuggerActivity.class.getName(), shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
         Ads.ResetUserConsent();
         assertFalse(Ads.IsPrivacySettingsButtonRequired());
         Ads.ShowPrivacyOptions();
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("form manual", "test suite"), reports);
+        assertEquals(Arrays.asList("form manual"), reports);
     }
 }
