@@ -143,9 +143,10 @@ public class AppLovinInterstitialWrapper
         // When no ad is ready, only a log line is written. Native code gets no callback.
         if (interstitialAd.isReady())
         {
-            interstitialAd.showAd(_placement, activity);
-            // Updated only when an ad is actually shown.
+            // Updated only when an ad is actually shown, and before showAd so the display and
+            // failure callbacks report this placement.
             placement = _placement;
+            interstitialAd.showAd(_placement, activity);
         }
         else
             Log.w(Ads.Log_Tag, "Requested interstitial video is not available!");

@@ -28,6 +28,7 @@ public class KDNativeActivity extends KDActivity implements ActivityCompat.OnReq
 {
 	private final KDNativeContext m_NativeContext = new KDNativeContext(this);
 	private final BackupManager m_BackupManager = new BackupManager(this);
+	private boolean m_NativeLoaded;
 
 	/*
 	 * Utility to add fullscreen views that work properly for both NativeActivity and regular ones
@@ -89,12 +90,14 @@ public class KDNativeActivity extends KDActivity implements ActivityCompat.OnReq
 	@Override
 	protected void onDestroy() {
 		// Native teardown runs first, before super.onDestroy, and the process then exits. Nothing
-		// carries over into a later activity instance.
-		onDestroyNative();
+		// carries over into a later activity instance. Without the loaded library there is none.
+		if (m_NativeLoaded)
+			onDestroyNative();
 
 		super.onDestroy();
 
-		m_NativeContext.stop();
+		if (m_NativeLoaded)
+			m_NativeContext.stop();
 
 		System.exit(0);
 	}
@@ -121,6 +124,7 @@ public class KDNativeActivity extends KDActivity implements ActivityCompat.OnReq
 			String libName = KDUtils.getMetaDataValue(this, "android.app.lib_name");
 			// Falls back to "main" when the "android.app.lib_name" meta-data is absent.
 			System.loadLibrary(libName != null ? libName : "main");
+			m_NativeLoaded = true;
 
 			m_NativeContext.start();
 

@@ -59,6 +59,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -72,7 +73,7 @@ public class KDNativeContext {
      * granted and -1 otherwise. It cannot be cancelled.
      */
     static class FuturePermission implements Future<Integer>, ActivityCompat.OnRequestPermissionsResultCallback {
-        private static int lastRequestCode = 49374;
+        private static final AtomicInteger lastRequestCode = new AtomicInteger(49374);
 
         final int requestCode;
 
@@ -81,7 +82,7 @@ public class KDNativeContext {
         FuturePermission() {
             // Each instance takes the next code, the first being 49375. Results are broadcast to
             // every registered listener, so the code is what selects this request's answer.
-            requestCode = ++lastRequestCode;
+            requestCode = lastRequestCode.incrementAndGet();
         }
 
         @Override
@@ -113,10 +114,10 @@ public class KDNativeContext {
         }
 
         public Integer get() throws InterruptedException, ExecutionException {
-            while (!isDone())
-                synchronized (this) {
+            synchronized (this) {
+                while (!isDone())
                     wait();
-                }
+            }
 
             return mResult;
         }
@@ -128,13 +129,14 @@ public class KDNativeContext {
 
             // Waits once for up to the timeout and throws if still unresolved. A timeout of 0 maps
             // to wait(0), which waits until notified.
-            while (!isDone())
-                synchronized (this) {
+            synchronized (this) {
+                while (!isDone()) {
                     wait(timeoutMs);
 
                     if (timeout > 0 && !isDone())
                         throw new TimeoutException();
                 }
+            }
 
             return mResult;
         }
@@ -479,7 +481,7 @@ public class KDNativeContext {
 
     /**
      * The deprecated KD_LOCALE_LIST meta-data only triggers a warning while locale_config exists.
-     * Its comma-separated list is used only when that resource is absent.
+     * Its comma-separated list is used only when that resource is absent; with neither, none is listed.
      */
     String[] enumManifestLanguages() throws Exception {
         String deprecatedManifestLanguages = KDUtils.getMetaDataValue(m_Context,
@@ -495,7 +497,7 @@ public class KDNativeContext {
             getIdentifier("xml/locale_config", null, m_Context.getPackageName());
 
         if (resourceId == 0) {
-            return deprecatedManifestLanguages.split(",");
+            return deprecatedManifestLanguages != null ? deprecatedManifestLanguages.split(",") : new String[0];
         }
 
         XmlPullParser parser = m_Context.getResources().getXml(resourceId);

@@ -58,6 +58,8 @@ public class KDNativeNotification
             var notification = new KDNativeNotification(getApplicationContext(), 0);
             notification.m_ID = getId();
             notification.readDatabaseRecord(database);
+            // Delivered, it is no longer scheduled.
+            deleteDatabaseRecord(database, getId().toString());
 
             // The launch intent was stored as bytes by post().
             byte[]  bytes = getInputData().getByteArray("intent");

@@ -102,10 +102,16 @@ public class KDNativeVideoWindow extends SurfaceView implements SurfaceHolder.Ca
       else
       {
         AssetFileDescriptor afd = m_NativeContext.openAssetFd( m_URL );
-        mMediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
-        // The descriptor may be closed as soon as setDataSource returns, because the player holds
-        // its own reference.
-        afd.close();
+        try
+        {
+          mMediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+        }
+        finally
+        {
+          // The descriptor may be closed as soon as setDataSource returns or throws, because the
+          // player holds its own reference.
+          afd.close();
+        }
       }
       mMediaPlayer.setDisplay( mSurfaceHolder );
       mMediaPlayer.setAudioStreamType( AudioManager.STREAM_MUSIC );

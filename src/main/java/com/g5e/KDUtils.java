@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.net.UrlQuerySanitizer;
 import android.os.Build;
@@ -172,15 +173,15 @@ public abstract class KDUtils {
             return null;
 
         // An integer value names a raw resource whose whole content is returned
-        if (data instanceof Integer) {
-            // Any Integer, a literal number included, is taken as a raw resource ID.
+        if (data instanceof Integer) try {
+            // A plain number, such as a version, names no resource and is returned as it is.
             InputStream inputStream = context.getResources().openRawResource((Integer) data);
             // The \A delimiter makes the whole stream one token, and an empty resource yields an
             // empty string.
             try (Scanner s = new Scanner(inputStream).useDelimiter("\\A")) {
                 return s.hasNext() ? s.next() : "";
             }
-        }
+        } catch (Resources.NotFoundException notResource) {}
         return data.toString();
     }
 

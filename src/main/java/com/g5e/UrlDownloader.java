@@ -232,8 +232,9 @@ public class UrlDownloader
             request.cancel();
             request = null;
         }
-        // release the output file; what was already written stays for a later resume
-        closeChannel();
+        // release the output file on the callbacks' thread, after any write under way; what was
+        // already written stays for a later resume
+        executor.execute(this::closeChannel);
     }
     /**
      * Safe to call repeatedly; a second call finds channel null and returns.

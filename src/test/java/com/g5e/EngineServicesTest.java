@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -188,6 +189,10 @@ public class EngineServicesTest {
             assertArrayEquals(new String[] {"fr-CA", "de-AT"}, context.enumLanguages());
             LocaleList.setDefault(LocaleList.forLanguageTags("it-IT,ja-JP"));
             assertArrayEquals(new String[] {"en-US"}, context.enumLanguages());
+            // a package with neither locale_config nor KD_LOCALE_LIST
+            assertArrayEquals(new String[] {"en-US"}, new KDNativeContext(new ContextWrapper(activity) {
+                @Override public String getPackageName() { return "absent"; }
+            }).enumLanguages());
         } finally {
             LocaleList.setDefault(saved);
         }

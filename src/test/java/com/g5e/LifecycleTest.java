@@ -73,6 +73,7 @@ public class LifecycleTest {
         String pkg = app.getPackageName();
         Bundle meta = new Bundle();
         meta.putString("KD_APP_META", "app");
+        meta.putInt("KD_VERSION", 7);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).applicationInfo.metaData = meta;
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123abcd");
 
@@ -80,6 +81,7 @@ public class LifecycleTest {
             Launch.mainActivity(new Intent().putExtra("args", "-a b").putExtra("KD_LEVEL", 5));
         MainActivity activity = controller.get();
         assertEquals("app", Engine.environment.get("KD_APP_META"));
+        assertEquals("7", KDUtils.getMetaDataValue(activity, "KD_VERSION"));
         assertEquals("main", Engine.environment.get("android.app.lib_name"));
         assertEquals("5", Engine.environment.get("KD_LEVEL"));
         assertEquals(activity.getApplicationInfo().sourceDir, Engine.environment.get("KD_APK_PATH"));

@@ -91,6 +91,7 @@ public class NotificationTest {
         assertEquals("Hello", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hello text", n.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(n.getLargeIcon());
+        assertEquals(0, ctx.kdQueryScheduledNotifications().length);
 
         Intent launch = shadowOf(n.contentIntent).getSavedIntent();
         MainActivity launched = Launch.mainActivity(launch).get();

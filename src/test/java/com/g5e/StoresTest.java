@@ -14,6 +14,7 @@ import android.os.Bundle;
 
 import com.gaa.sdk.iap.IapResult;
 import com.gaa.sdk.iap.PurchaseClient;
+import com.g5e.rustore.PurchaseAvailabilityListener;
 import com.g5e.rustore.PurchaseSuccessListener;
 import com.huawei.hms.iap.Iap;
 import com.huawei.hms.iap.entity.ProductInfo;
@@ -41,8 +42,10 @@ import ru.rustore.sdk.pay.RuStorePayClient;
 import ru.rustore.sdk.pay.model.InvoiceId;
 import ru.rustore.sdk.pay.model.OrderId;
 import ru.rustore.sdk.pay.model.ProductId;
+import ru.rustore.sdk.pay.model.ProductPurchase;
 import ru.rustore.sdk.pay.model.ProductPurchaseResult;
 import ru.rustore.sdk.pay.model.ProductType;
+import ru.rustore.sdk.pay.model.PurchaseAvailabilityResult;
 import ru.rustore.sdk.pay.model.PurchaseId;
 import ru.rustore.sdk.pay.model.PurchaseType;
 
@@ -92,6 +95,7 @@ public class StoresTest {
         IapHelper.TestStore.products.clear();
         Iap.TestStore.products.clear();
         RuStorePayClient.products.clear();
+        RuStorePayClient.purchases.clear();
         v2.a_2.testPayResult = 3;
         Engine.environment.keySet().removeIf(k -> k.startsWith("Player_"));
     }
@@ -166,7 +170,7 @@ public class StoresTest {
         IapHelper.TestStore.approveNextPayment = true;
         KDNativeStore.Request paid = store.BeginPurchase(products[1]);
         ShadowLooper.idleMainLooper();
-        store.RestorePurchases();
+        assertNull(store.RestorePurchases().GetOrderID());
         ShadowLooper.idleMainLooper();
         store.FinishPurchaseAsync(cancelled, true, 1);
         store.FinishPurchaseAsync(paid, true, 2);
@@ -198,7 +202,14 @@ public class StoresTest {
         store.FinishPurchaseAsync(cancelled, true, 1);
         store.FinishPurchaseAsync(paid, true, 2);
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of("products 0", "gem=3", "gem=0", "gem=2", "null=2", "finish 1=17", "finish 2=0"), log);
+        // no purchase intent for a product the store does not offer, then a purchase flow that cannot start
+        store.BeginPurchase(new KDNativeStore.Product() {
+            @Override public String GetID() { return "x"; }
+        });
+        shadowOf(activity.getApplication()).checkActivities(true);
+        store.BeginPurchase(products[0]);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("products 0", "gem=3", "gem=0", "gem=2", "null=2", "finish 1=17", "finish 2=0", "x=1", "gem=1"), log);
         assertTrue(consumed(com.g5e.huawei.KDStore.class));
     }
 
@@ -209,23 +220,30 @@ public class StoresTest {
         KDNativeStore.Product[] products = products(store, "x", "gem");
         assertNull(products[0]);
         assertEquals("1.50 RUB", products[1].GetLocalizedPrice());
+        assertNull(products[1].GetLocalizedDescription());
         KDNativeStore.Request request = store.BeginPurchase(products[1]);
         ShadowLooper.idleMainLooper();
         store.FinishPurchaseAsync(request, true, 1);
-        // what the SDK hands the purchase's success listener once a purchase is paid
-        ((PurchaseSuccessListener) PurchaseSuccessListener.class.getConstructors()[0].newInstance(request)).onSuccess(new ProductPurchaseResult() {
+        // what the SDK hands the purchase's success listener once a purchase is paid, and a restore once the store holds it
+        class Paid implements ProductPurchaseResult, ProductPurchase {
             @Override public boolean getSandbox() { return false; }
             @Override public OrderId getOrderId() { return new OrderId("o1"); }
             @Override public PurchaseId getPurchaseId() { return new PurchaseId("p1"); }
             @Override public ProductId getProductId() { return new ProductId("gem"); }
             @Override public InvoiceId getInvoiceId() { return new InvoiceId("i1"); }
             @Override public PurchaseType getPurchaseType() { return PurchaseType.TWO_STEP; }
-        });
+        }
+        ((PurchaseSuccessListener) PurchaseSuccessListener.class.getConstructors()[0].newInstance(request)).onSuccess(new Paid());
         assertEquals("{\"sandbox\":false,\"purchaseId\":\"p1\",\"productId\":\"gem\",\"orderId\":\"o1\",\"invoiceId\":\"i1\"}", request.GetReceipt());
         store.FinishPurchaseAsync(request, true, 2);
+        RuStorePayClient.purchases.add(new Paid());
         store.RestorePurchases();
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of("products 0", "gem=1", "finish 1=17", "finish 2=29", "null=2"), log);
+        assertEquals(List.of("products 0", "gem=1", "finish 1=17", "finish 2=29", "gem=2", "null=2"), log);
+
+        // the SDK reports purchases unavailable: the store drops its client
+        new PurchaseAvailabilityListener((com.g5e.rustore.KDStore) store.m_Provider).onSuccess(new PurchaseAvailabilityResult.Unavailable());
+        assertEquals("KDNativeError 27", assertThrows(KDNativeError.class, () -> store.BeginPurchase(products[1])).getMessage());
     }
 
     @Test

@@ -275,7 +275,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 	private void StartPaymentActivity(final int requestId, String productId) {
 		Task<PurchaseIntentResult> task = m_IapClient.createPurchaseIntent(createPurchaseIntentReq(productId));
 		task.addOnSuccessListener(purchaseIntentResult -> onPurchaseIntentResult(requestId, purchaseIntentResult));
-		task.addOnFailureListener(KDStore::onPurchaseIntentFailure);
+		task.addOnFailureListener(e -> onPurchaseIntentFailure(requestId, "createPurchaseIntent fail: " + e.getLocalizedMessage()));
 	}
 
 	// HMS client
@@ -396,23 +396,26 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		resolvePending(details, productIds, callback, pending);
 	}
 
-	private static void onPurchaseIntentFailure(Exception e) {
-		Log.e(TAG, e.getMessage());
+	private void onPurchaseIntentFailure(int requestId, String message) {
+		Log.e(TAG, message);
+		final PurchaseRequest request = m_Requests.get(requestId);
+		request.setStateAndError(1, "Unknown error");
+		m_Context.onRequestStateChanged(request);
 	}
 
 	private void onPurchaseIntentResult(int requestId, PurchaseIntentResult result) {
-		if (result == null) Log.e(TAG, "createPurchaseIntent: result is null");
+		if (result == null) onPurchaseIntentFailure(requestId, "createPurchaseIntent: result is null");
 		else {
 			Status status = result.getStatus();
-			if (status == null) Log.e(TAG, "createPurchaseIntent: status is null");
+			if (status == null) onPurchaseIntentFailure(requestId, "createPurchaseIntent: status is null");
 			else {
 				// startResolutionForResult() is called when the status has a resolution;
 				// the requestCode passed to it comes back in onActivityResult()
 				if (status.hasResolution()) try {
 					status.startResolutionForResult(m_Context.getNative().getActivity(), requestId);
 				} catch (IntentSender.SendIntentException e) {
-					Log.e(TAG, "startResolutionForResult exception: " + e.getMessage());
-				} else Log.e(TAG, "createPurchaseIntent: Intent is null");
+					onPurchaseIntentFailure(requestId, "startResolutionForResult exception: " + e.getMessage());
+				} else onPurchaseIntentFailure(requestId, "createPurchaseIntent: Intent is null");
 			}
 		}
 	}

@@ -32,6 +32,11 @@ import org.json.JSONException;
 public class PasswordManager {
 
   /**
+   * One thread runs the onResult and onError callbacks of every load and save.
+   */
+  private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+  /**
    * Called with the saved id and password, or with two empty strings on any load error.
    */
   public native void OnLoadCredentials(String userLogin, String userPassword);
@@ -60,8 +65,6 @@ public class PasswordManager {
                     .addCredentialOption(getPasswordOption)
                     .build();
 
-    // Initialize the executor to execute onResult and onError callbacks
-    ExecutorService executor = Executors.newSingleThreadExecutor();
     // Initialize the callback to handle success and failure when calling getCredential()
     CredentialManagerCallback<GetCredentialResponse,GetCredentialException> callback =
             new CredentialManagerCallback<GetCredentialResponse,GetCredentialException>() {
@@ -130,9 +133,6 @@ public class PasswordManager {
     // Create the request object with user data
     CreatePasswordRequest request =
         new CreatePasswordRequest(user_id, user_password);
-
-    // Initialize the executor to execute the onResult and onError callbacks
-    ExecutorService executor = Executors.newSingleThreadExecutor();
 
     // Initialize the callback to handle success and failure when calling
     // createCredential()

@@ -28,7 +28,7 @@ public class Util
 {
   private static Util mInstance;
 
-  private static String mInstallReferrer = null;
+  private static volatile String mInstallReferrer = null;
   private static String mLastCustomPushData = null;
 
   public static final String PGPL_PREFS = "com.g5e.pgpl.prefs";
@@ -98,16 +98,17 @@ public class Util
 
     System.out.println("[pgpl] received install referrer: " + mInstallReferrer);
 
+    String referrer;
     try {
-      // The decoded value replaces the cache, so each later call decodes it again.
-      mInstallReferrer = URLDecoder.decode(mInstallReferrer, "UTF-8");
+      // The cache keeps the value as received, so each call decodes it once.
+      referrer = URLDecoder.decode(mInstallReferrer, "UTF-8");
     } catch (Throwable e) {
       // A malformed escape lands here and returns "" without clearing the stored value.
       return "";
     }
 
     // Locate substring, starting with the key string.
-    int startIndex = mInstallReferrer.indexOf(PGPL_KEY_REFERRER);
+    int startIndex = referrer.indexOf(PGPL_KEY_REFERRER);
     if (startIndex == -1)
     {
       System.out.println("[pgpl] pgplReferrerId not found");
@@ -122,7 +123,7 @@ public class Util
 
     // Extract just the value (trim the beginning and end).
     startIndex += PGPL_KEY_REFERRER.length() + 1;
-    String myReferrerValue = mInstallReferrer.substring(startIndex);
+    String myReferrerValue = referrer.substring(startIndex);
     int endIndex = myReferrerValue.indexOf('&');
     if (endIndex != -1)
     {
@@ -201,6 +202,8 @@ public class Util
       @Override
       public void onInstallReferrerSetupFinished(int responseCode) {
           // Other response codes log nothing and store nothing, so the next call tries again.
+          if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK)
+              referrerClient.endConnection();
           switch (responseCode) {
               case InstallReferrerClient.InstallReferrerResponse.OK:
                 // The query and the store run on a separate thread, and GetInstallReferrer sees ""
@@ -219,6 +222,7 @@ public class Util
                     {
                         System.err.println("[pgpl] Install Referrer API exception. getInstallReferrer will be unavailable: " + e.getMessage());
                         e.printStackTrace(System.err);
+                        referrerClient.endConnection();
                     }
                 } ).start();
                 break;

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import ru.rustore.sdk.pay.RuStorePayClient;
 import ru.rustore.sdk.pay.model.OrderId;
@@ -75,10 +74,8 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
         public String GetLocalizedDescription() {
 
             var mDescription = product.getDescription();
-            // A product without a description throws NullPointerException here instead of
-            // returning null.
-            Objects.requireNonNull(mDescription);
-            return mDescription.getValue();
+            // A product without a description gives null.
+            return mDescription != null ? mDescription.getValue() : null;
         }
 
         @Override
@@ -362,6 +359,19 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
         }
     }
 
+    /**
+     * The client, or KDNativeError(27) once Close has dropped it, as when purchases are unavailable.
+     */
+    private @NonNull RuStorePayClient client() {
+
+        if (m_Client == null) {
+
+            throw new KDNativeError(27);
+        }
+
+        return m_Client;
+    }
+
     @Override
     public void AskReview() {
 
@@ -389,7 +399,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
         var theme = KDUtils.isDarkMode(m_Context.getNative().getContext()) ? SdkTheme.DARK : SdkTheme.LIGHT;
 
         // The purchase is requested as two-step, so FinishPurchaseAsync has to confirm it.
-        m_Client.getPurchaseInteractor().purchase(purchase, PreferredPurchaseType.TWO_STEP, theme, null)
+        client().getPurchaseInteractor().purchase(purchase, PreferredPurchaseType.TWO_STEP, theme, null)
                 .addOnSuccessListener(new PurchaseSuccessListener(request))
                 .addOnCompletionListener(new RequestCompletionListener(this, request));
 
@@ -401,7 +411,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
     @Override
     public void Close() {
 
-        // Other methods use m_Client, so they must not be called after Close.
+        // After Close, purchases, products and restores throw KDNativeError(27).
         m_Client = null;
         m_Context.getNative().onNewIntentListeners.remove(this);
     }
@@ -438,7 +448,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
             return;
         }
 
-        m_Client.getPurchaseInteractor().confirmTwoStepPurchase(id, null)
+        client().getPurchaseInteractor().confirmTwoStepPurchase(id, null)
                 .addOnCompletionListener(new ConfirmPurchaseListener(callback));
     }
 
@@ -459,7 +469,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
         }
 
         // Products are asked for in idList order. The listener maps the result back to that order.
-        m_Client.getProductInteractor().getProducts(products)
+        client().getProductInteractor().getProducts(products)
                 .addOnSuccessListener(new ProductsSuccessListener(idList, callback))
                 .addOnFailureListener(new ProductsFailureListener(callback));
     }
@@ -477,7 +487,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
         // the null key.
         var request = new PurchaseRequest(null);
 
-        m_Client.getPurchaseInteractor().getPurchases(ProductType.CONSUMABLE_PRODUCT, ProductPurchaseStatus.PAID, null)
+        client().getPurchaseInteractor().getPurchases(ProductType.CONSUMABLE_PRODUCT, ProductPurchaseStatus.PAID, null)
                 .addOnSuccessListener(new PurchaseAvailabilityListener(this))
                 .addOnCompletionListener(new RequestCompletionListener(this, request));
 

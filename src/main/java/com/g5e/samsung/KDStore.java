@@ -149,6 +149,8 @@ public class KDStore implements Provider
 		@Override
 		public String GetOrderID()
 		{
+			if ( purchaseJson == null )
+				return null;
 			return purchaseJson.optString( "mPaymentId" );
 		}
 

@@ -79,7 +79,7 @@ public class UtilTest {
     public void launch() {
         reports.clear();
         connections = 0;
-        ended = new CountDownLatch(1);
+        ended = new CountDownLatch(2); // the refused connection's end, then the referrer thread's
         activity = Launch.mainActivity(null).get();
         context = Launch.nativeContext(activity);
     }

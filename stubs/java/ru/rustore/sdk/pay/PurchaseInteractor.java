@@ -16,7 +16,7 @@ import ru.rustore.sdk.pay.model.PurchaseId;
 import ru.rustore.sdk.pay.model.PurchaseType;
 import ru.rustore.sdk.pay.model.SdkTheme;
 
-// Unpaid: purchases are available to try, every purchase is cancelled and the store holds none.
+// Unpaid: purchases are available to try, every purchase is cancelled and the store holds none unless a test adds one.
 public final class PurchaseInteractor {
     PurchaseInteractor() {}
 
@@ -33,6 +33,6 @@ public final class PurchaseInteractor {
     }
 
     public Task<List<Purchase>> getPurchases(ProductType productType, ProductPurchaseStatus status, PurchaseType purchaseType) {
-        return new Task<>(List.of(), null);
+        return new Task<>(List.copyOf(RuStorePayClient.purchases), null);
     }
 }

@@ -5,10 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.rustore.sdk.pay.model.Product;
+import ru.rustore.sdk.pay.model.Purchase;
 
 public final class RuStorePayClient {
     // Test hook: the products the store holds (empty by default).
     public static final List<Product> products = new ArrayList<>();
+    // Test hook: the paid purchases the store holds (none by default).
+    public static final List<Purchase> purchases = new ArrayList<>();
 
     public static final class Companion {
         private static final RuStorePayClient instance = new RuStorePayClient();
