@@ -122,6 +122,7 @@ public class GoogleStoreTest {
         play.onPurchasesUpdated(result(1), null);
         ShadowLooper.idleMainLooper();
         assertEquals("purchase_canceled", failed.GetLocalizedError());
+        assertNull(failed.GetOrderID());
         client.finishAnswer = 7;
         store.FinishPurchaseAsync(paid, true, 1);
         client.finishAnswer = 0;

@@ -197,7 +197,7 @@ public class StoresTest {
         ShadowLooper.idleMainLooper();
         Intent flow = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(flow, Activity.RESULT_OK, Iap.TestStore.paidResult(flow));
-        store.RestorePurchases();
+        assertNull(store.RestorePurchases().GetOrderID());
         ShadowLooper.idleMainLooper();
         store.FinishPurchaseAsync(cancelled, true, 1);
         store.FinishPurchaseAsync(paid, true, 2);

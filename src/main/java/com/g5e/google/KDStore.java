@@ -58,12 +58,12 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 		}
 
 		/**
-		 * Valid only after setPurchase; after setError, purchase is null.
+		 * Null before setPurchase and after setError, when purchase is null.
 		 */
 		@Override
 		public String GetOrderID()
 		{
-			return purchase.getOrderId();
+			return purchase == null ? null : purchase.getOrderId();
 		}
 
 		@Override

@@ -477,7 +477,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
 		@Override
 		public String GetOrderID() {
-			return purchaseData.getOrderID();
+			return purchaseData == null ? null : purchaseData.getOrderID();
 		}
 
 		@Override
