@@ -201,9 +201,10 @@ public class Util
 
       @Override
       public void onInstallReferrerSetupFinished(int responseCode) {
-          // Other response codes log nothing and store nothing, so the next call tries again.
+          // Only an OK connection is kept, for the query below.
           if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK)
               referrerClient.endConnection();
+          // Other response codes log nothing and store nothing, so the next call tries again.
           switch (responseCode) {
               case InstallReferrerClient.InstallReferrerResponse.OK:
                 // The query and the store run on a separate thread, and GetInstallReferrer sees ""
