@@ -143,12 +143,9 @@ public class EngineServicesTest {
 
         context.kdOpenURL(2, "mailto:to@example.com?cc=cc@example.com&subject=Hi&body=Text", null);
         Intent mail = shadow.getNextStartedActivity();
+        // its fields are parsed as MailtoTest checks
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("text/plain", mail.getType());
         assertArrayEquals(new String[] {"to@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertArrayEquals(new String[] {"cc@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
-        assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Text", mail.getStringExtra(Intent.EXTRA_TEXT));
 
         // No activity can open it: the failure reaches the engine.
         shadowOf(activity.getApplication()).checkActivities(true);
