@@ -2,6 +2,8 @@ package breadcrumbs;
 
 import static org.junit.Assert.assertEquals;
 
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbSource;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,11 +12,11 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class BreadcrumbsHandlerTest {
     @Test
-    public void eachEventIsOnlyLogged() {
-        EventHandler handler = new BreadcrumbsHandler();
-        handler.handle(new BreadcrumbCallback() {});
-        handler.handle(null);
-        assertEquals(2, ShadowLog.getLogsForTag("Logger").size());
-        assertEquals("Could not register handler for breadcrumbs events.", ShadowLog.getLogsForTag("Logger").get(1).msg);
+    public void eachRegistrationIsOnlyLogged() {
+        BreadcrumbSource source = new BreadcrumbsHandler();
+        source.registerBreadcrumbHandler(breadcrumb -> {});
+        source.registerBreadcrumbHandler(null);
+        assertEquals(2, ShadowLog.getLogsForTag("FirebaseCrashlytics").size());
+        assertEquals("Could not register handler for breadcrumbs events.", ShadowLog.getLogsForTag("FirebaseCrashlytics").get(1).msg);
     }
 }
