@@ -74,7 +74,7 @@ public class KDDownloadFGSWorker extends ListenableWorker {
             // downloading without a foreground notification.
             foregroundFuture.get();
             this.download = new UrlDownloader();
-            this.download.start2(this.getApplicationContext(), url, headers, tempPath, new WorkerDownloadListener(this, completer));
+            this.download.start(this.getApplicationContext(), url, headers, tempPath, new WorkerDownloadListener(this, completer));
         } catch (Exception e) {
             completer.setException(e);
         }

@@ -20,7 +20,7 @@ public class KDDownloadUIDTJob extends JobService {
         // Only download byte counts are reported to the scheduler; upload counts are always zero.
         this.updateEstimatedNetworkBytes(params, bytesTotal, 0L);
         this.updateTransferredNetworkBytes(params, bytes, 0L);
-        this.setNotification(params, 1, UrlDownloader.buildProgressNotification(this, bytes, bytesTotal), 1);
+        this.setNotification(params, 1, UrlDownloader.buildProgressNotification(this, bytes, bytesTotal), JOB_END_NOTIFICATION_POLICY_REMOVE);
     }
 
     public void onCreate() {
@@ -35,8 +35,8 @@ public class KDDownloadUIDTJob extends JobService {
         if (url != null && tempPath != null) {
             this.updateNotification(params, url, 0L, -1L);
             this.download = new UrlDownloader();
-            this.download.start2(this, url, headers, tempPath, new UrlDownloader.DownloadListener() {
-                public void onSucceeded2(String url, long bytesDownloaded) {
+            this.download.start(this, url, headers, tempPath, new UrlDownloader.DownloadListener() {
+                public void onSucceeded(String url, long bytesDownloaded) {
                     // Only on success is the ".url" file written beside the temp file.
                     KDNativeDownload.writeUrlFile(tempPath, url);
                     // The final notification shows the download complete, with the total set to
@@ -48,7 +48,7 @@ public class KDDownloadUIDTJob extends JobService {
                     KDDownloadUIDTJob.this.download = null;
                 }
 
-                public void onCanceled2(String url) {
+                public void onCanceled(String url) {
                     KDDownloadUIDTJob.this.jobFinished(params, false);
                     KDDownloadUIDTJob.this.download = null;
                 }

@@ -74,12 +74,12 @@ public abstract class KDNativeDownload {
 
     }
 
-    public static KDNativeDownload create(KDNativeContext context, String url, String headers, boolean reliable) {
-        Context nContext = context.getActivity();
+    public static KDNativeDownload create(KDNativeContext context, String url, String headers, boolean metered) {
+        Context activity = context.getActivity();
         // A random UUID serves as both the job name and the temp file name.
         String id = UUID.randomUUID().toString();
 
-        File outputParentDir = nContext.getExternalFilesDir(null);
+        File outputParentDir = activity.getExternalFilesDir(null);
         outputParentDir.mkdirs();
 
         File tempOutputFile = new File(outputParentDir, id);
@@ -87,17 +87,17 @@ public abstract class KDNativeDownload {
 
         // Uses the same API 34 threshold as query, so a download is always queried through the
         // class that created it.
-        if (Build.VERSION.SDK_INT >= 34) {
-            return KDNativeDownloadUIDT.create(context, id, tempOutputPath, url, headers, reliable);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            return KDNativeDownloadUIDT.create(context, id, tempOutputPath, url, headers, metered);
         }
 
-        return KDNativeDownloadFGS.create(context, id, tempOutputPath, url, headers, reliable);
+        return KDNativeDownloadFGS.create(context, id, tempOutputPath, url, headers, metered);
     }
 
     public static KDNativeDownload query(KDNativeContext context, String id) {
         // A null or empty id throws KDNativeError.
         if (id != null && !id.isEmpty()) {
-            return Build.VERSION.SDK_INT >= 34 ? KDNativeDownloadUIDT.query(context, id) : KDNativeDownloadFGS.query(context, id);
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? KDNativeDownloadUIDT.query(context, id) : KDNativeDownloadFGS.query(context, id);
         } else {
             throw new KDNativeError(24);
         }

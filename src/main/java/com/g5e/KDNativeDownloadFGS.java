@@ -22,7 +22,7 @@ class KDNativeDownloadFGS extends KDNativeDownload
    * UUID.fromString throws. With KEEP, a second create under the same name leaves the existing job
    * in place.
    */
-  public static KDNativeDownload create(KDNativeContext aContext, String aName, String aSrcFile, String aUrl, String aHdrs, boolean aMetered)
+  public static KDNativeDownload create(KDNativeContext aContext, String aName, String aTempPath, String aUrl, String aHdrs, boolean aMetered)
   {
     Activity   activity = aContext.getActivity();
 
@@ -32,7 +32,7 @@ class KDNativeDownloadFGS extends KDNativeDownload
 
     OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(KDDownloadFGSWorker.class)
     .setId(UUID.fromString(aName))
-    .setInputData(new Data.Builder().putString("url", aUrl).putString("headers", aHdrs).putString("tempPath", aSrcFile).build())
+    .setInputData(new Data.Builder().putString("url", aUrl).putString("headers", aHdrs).putString("tempPath", aTempPath).build())
     .setConstraints(constraints)
     .addTag("kd_download")
     .build();
@@ -154,10 +154,10 @@ class KDNativeDownloadFGS extends KDNativeDownload
     if(!refresh())
     {
       // When no work info is available but the temp file has data, the download is reported as
-      // state 2, the same as SUCCEEDED.
+      // completed, the same as SUCCEEDED.
       if(fileLen() <= 0L)
         throw new KDNativeError(17);
-      return 2;
+      return KD_DOWNLOAD_COMPLETED;
     }
     // States map as follows: 0 means queued or running, 1 blocked, 2 succeeded, and 3 failed or
     // cancelled.
@@ -165,13 +165,13 @@ class KDNativeDownloadFGS extends KDNativeDownload
     {
     case ENQUEUED:
     case RUNNING:
-      return 0;
+      return KD_DOWNLOAD_RUNNING;
     case BLOCKED:
-      return 1;
+      return KD_DOWNLOAD_PAUSED;
     case SUCCEEDED:
-      return 2;
+      return KD_DOWNLOAD_COMPLETED;
     default:
-      return 3;
+      return KD_DOWNLOAD_FAILED;
     }
   }
 

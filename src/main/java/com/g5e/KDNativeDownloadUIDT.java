@@ -18,7 +18,7 @@ import java.io.IOException;
 @RequiresApi(api=Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 class KDNativeDownloadUIDT extends KDNativeDownload
 {
-  public static KDNativeDownload create(KDNativeContext aContext, String aName, String aSrcFile, String aUrl, String aHdrs, boolean aMetered)
+  public static KDNativeDownload create(KDNativeContext aContext, String aName, String aTempPath, String aUrl, String aHdrs, boolean aMetered)
   {
     Activity       activity = aContext.getActivity();
     // The mask clears the sign bit so the job id is never negative. For example, a hashCode of -5
@@ -31,7 +31,7 @@ class KDNativeDownloadUIDT extends KDNativeDownload
     extras.putString("url", aUrl);
     // The headers extra is omitted when null.
     if(aHdrs != null)  extras.putString("headers", aHdrs);
-    extras.putString("tempPath", aSrcFile);
+    extras.putString("tempPath", aTempPath);
 
     JobInfo info = new JobInfo.Builder(jobId, component)
     .setUserInitiated(true)
@@ -48,7 +48,7 @@ class KDNativeDownloadUIDT extends KDNativeDownload
   {
     JobScheduler base = (JobScheduler) aContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
     // The namespace keeps these job ids apart from the app's other scheduled jobs.
-    return base.forNamespace("kd_download");
+    return base.forNamespace(JOB_NAMESPACE);
   }
 
   public static KDNativeDownload query(KDNativeContext aContext, String aName)
@@ -99,14 +99,14 @@ class KDNativeDownloadUIDT extends KDNativeDownload
   public long GetBytesTotal()
   {
     // The size is read from UrlDownloader.sizesByName under m_Uid. It is -1 until an entry exists.
-    Long total = (Long) UrlDownloader.sizesByName.get(m_Uid);
+    Long total = UrlDownloader.sizesByName.get(m_Uid);
     return total != null ? total : -1;
   }
 
   @Override
   public String GetLocalizedError()
   {
-    return (GetState() == 3) ? KDUtils.getLocalized("download_failed") : null;
+    return (GetState() == KD_DOWNLOAD_FAILED) ? KDUtils.getLocalized("download_failed") : null;
   }
 
   @Override
@@ -116,10 +116,10 @@ class KDNativeDownloadUIDT extends KDNativeDownload
 
     JobInfo info = scheduler.getPendingJob(m_JobId);
     // With no pending user-initiated job, the job has ended, and the outcome is inferred from the
-    // temp file: data means 2, none means 3.
+    // temp file: data means completed, none means failed.
     if(info == null || !info.isUserInitiated())
-      return fileLen() > 0 ? 2 : 3;
-    return 0;
+      return fileLen() > 0 ? KD_DOWNLOAD_COMPLETED : KD_DOWNLOAD_FAILED;
+    return KD_DOWNLOAD_RUNNING;
   }
 
   @Override

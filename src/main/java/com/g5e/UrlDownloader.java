@@ -68,9 +68,8 @@ public class UrlDownloader
      * Resumes from the current length of outPath. outPath must name a parent directory, because
      * parent.mkdirs() is called on it unchecked.
      */
-    public void start2(final Context context, final String url2, final String headers, final String outPath, DownloadListener downloadListener)
+    public void start(final Context context, final String url, final String headers, final String outPath, DownloadListener downloadListener)
     {
-        final String url=url2;
         // ensure the target directory exists and read current file length for resume
         File outFile = new File(outPath);
         File parent = outFile.getParentFile();
@@ -80,7 +79,6 @@ public class UrlDownloader
         this.listener = downloadListener;
         this.bytesDone = resumeFrom;
         final long PROGRESS_INTERVAL = 1500; // ms between progress callbacks
-        final long resumeFrom2=resumeFrom;
 
         class Callback extends UrlRequest.Callback
         {
@@ -92,7 +90,7 @@ public class UrlDownloader
                 if (code == 416)
                 { // Range Not Satisfiable: drop the partial file and report the failure
                     // Cancelling also makes Cronet call onCanceled, so the listener hears
-                    // onCanceled2 after this onFailed.
+                    // onCanceled after this onFailed.
                     request.cancel();
                     bytesDone = 0;
                     new File(outPath).delete();
@@ -108,7 +106,7 @@ public class UrlDownloader
                 // 200 instead of 206 for our Range request means the server ignored it and is
                 // sending the whole file from the start — don't keep the stale resume offset,
                 // or the recorded total size gets added to twice.
-                if (code == 200 && resumeFrom2 > 0)
+                if (code == 200 && resumeFrom > 0)
                     bytesDone = 0;
                 // total length: bytes-to-come plus what we already have is the real size.
                 try
@@ -188,7 +186,7 @@ public class UrlDownloader
                     totalSize = bytesDone;
                 // Records bytesDone, which includes any bytes kept from before a resume.
                 sizesByName.put(new File(outPath).getName(),bytesDone);
-                listener.onSucceeded2(url, bytesDone);
+                listener.onSucceeded(url, bytesDone);
             }
             @Override public void onFailed(UrlRequest request, UrlResponseInfo info, CronetException error)
             { // release the output file, then report an HTTP error or a generic failure
@@ -198,7 +196,7 @@ public class UrlDownloader
                 String userErr = (info != null && info.getHttpStatusCode() >= 400) ? "download_failed_fetching_url" : "download_failed";
                 listener.onFailed(url, userErr);
             }
-            @Override public void onCanceled(UrlRequest request, UrlResponseInfo info) {closeChannel();listener.onCanceled2(url);}
+            @Override public void onCanceled(UrlRequest request, UrlResponseInfo info) {closeChannel();listener.onCanceled(url);}
         }
         UrlRequest.Builder b = getEngine(context).newUrlRequestBuilder(url, new Callback(),executor);
         b.setHttpMethod("GET");
@@ -253,10 +251,10 @@ public class UrlDownloader
     public interface DownloadListener
     {
         void onProgress(String url, long done, long total);
-        void onCanceled2(String url);
+        void onCanceled(String url);
         void onFailed(String url, String error);
         /** @param totalBytes the number of bytes in the downloaded file. */
-        void onSucceeded2(String url, long totalBytes);
+        void onSucceeded(String url, long totalBytes);
     }
     public static Notification buildProgressNotification(Context context, long bytesDone, long totalSize)
     {

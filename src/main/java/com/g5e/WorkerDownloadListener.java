@@ -19,14 +19,14 @@ class WorkerDownloadListener implements UrlDownloader.DownloadListener {
         this.completer = completer;
     }
 
-    public void onSucceeded2(String url, long bytesDownloaded) {
+    public void onSucceeded(String url, long bytesDownloaded) {
         // On success the total equals the bytes received. For example, 5000 bytes gives bytes=5000
         // and total=5000.
         Data output = (new Data.Builder()).putString("url", url).putLong("bytes", bytesDownloaded).putLong("total", bytesDownloaded).build();
         this.completer.set(ListenableWorker.Result.success(output));
     }
 
-    public void onCanceled2(String url) {
+    public void onCanceled(String url) {
         // A cancel ends the future as cancelled, not as a failure Result.
         this.completer.setCancelled();
     }
