@@ -32,9 +32,9 @@ public class ConnectivityDispatchSource extends KDNativeDispatchSource
 		m_Context.registerReceiver(receiver, intentFilter);
 	}
 
-	static void dispatchChange(ConnectivityDispatchSource selector)
+	static void dispatchChange(ConnectivityDispatchSource source)
 	{
-		selector.pushNetworkState();
+		source.pushNetworkState();
 	}
 
 	private void pushNetworkState()

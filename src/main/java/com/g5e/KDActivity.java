@@ -110,7 +110,7 @@ public class KDActivity extends Activity
 				m_Splash = new ImageView(this);
 				m_Splash.setImageResource(res);
 				m_Splash.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				WindowManager.LayoutParams splashParams = new WindowManager.LayoutParams(99, 264, PixelFormat.TRANSLUCENT);
+				WindowManager.LayoutParams splashParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.LAST_APPLICATION_WINDOW, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 				KDUtils.setupImmersiveWindow(getWindow(), m_Splash, splashParams);
 				getWindowManager().addView(m_Splash, splashParams);
 			}

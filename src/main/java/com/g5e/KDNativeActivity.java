@@ -131,14 +131,13 @@ public class KDNativeActivity extends KDActivity implements ActivityCompat.OnReq
 			List<String> argList = new ArrayList<>();
 
 			// The package name goes first, taking the place of an executable path in argv.
-			String processedExecutablePath = getPackageName();
-			argList.add(processedExecutablePath);
+			argList.add(getPackageName());
 
-			String externalSourcePath = getIntent().getStringExtra("args");
-			if (externalSourcePath != null) {
+			String args = getIntent().getStringExtra("args");
+			if (args != null) {
 				// The "args" extra is split on single spaces, with no quoting. For example, "-a
 				// b" yields "-a", "", "b".
-				argList.addAll(Arrays.asList(externalSourcePath.split(" ")));
+				argList.addAll(Arrays.asList(args.split(" ")));
 			}
 
 			onCreateNative(argList.toArray(new String[0]));
@@ -158,8 +157,8 @@ public class KDNativeActivity extends KDActivity implements ActivityCompat.OnReq
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] aPermissions, int[] grantResults) {
-		m_NativeContext.onRequestPermissionsResult(requestCode, aPermissions, grantResults);
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		m_NativeContext.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	private native void onResumeNative();

@@ -108,7 +108,7 @@ public class KDNativeContext {
             synchronized (this) {
                 // PERMISSION_GRANTED is 0, so an all-zero array means every permission was
                 // granted.
-                mResult = KDUtils.allZero(grantResults) ? 0 : -1;
+                mResult = KDUtils.allZero(grantResults) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                 notifyAll();
             }
         }
@@ -170,7 +170,7 @@ public class KDNativeContext {
     static String addLikelySubtags(String languageTag) throws Exception {
         String result;
 
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Locale locale = Locale.forLanguageTag(languageTag);
             Locale localeMax = (Locale)Class.forName("libcore.icu.ICU").
                 getMethod("addLikelySubtags", Locale.class).
@@ -315,9 +315,9 @@ public class KDNativeContext {
     /**
      * Reports 0 to native code when the share intent starts and 1 on any failure.
      */
-    private void kdOpenURL_generic(long calldata, String path) {
+    private void kdOpenURL_generic(long calldata, String url) {
         try {
-            safedk_Context_startActivity(m_Context, KDUtils.createShareIntent(m_Context, path));
+            safedk_Context_startActivity(m_Context, KDUtils.createShareIntent(m_Context, url));
 
             kdOpenURL_done(calldata, 0);
         } catch (Throwable e) {
@@ -346,7 +346,7 @@ public class KDNativeContext {
         uc.setInstanceFollowRedirects(false);
 
         // No toast is shown on API level 25.
-        if (Build.VERSION.SDK_INT != 25) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1) {
             getActivity().
                 runOnUiThread(new Runnable() {public void run() {
                     String format = KDUtils.getLocalized("contacting_%s");
@@ -390,8 +390,8 @@ public class KDNativeContext {
         }});
     }
 
-    boolean checkPermission(String value) {
-        return ContextCompat.checkSelfPermission(m_Context, value) ==
+    boolean checkPermission(String permission) {
+        return ContextCompat.checkSelfPermission(m_Context, permission) ==
             PackageManager.PERMISSION_GRANTED;
     }
 
@@ -440,8 +440,8 @@ public class KDNativeContext {
         return result;
     }
 
-    void endOperation(Object value) {
-        ((PowerManager.WakeLock)value).release();
+    void endOperation(Object operation) {
+        ((PowerManager.WakeLock)operation).release();
     }
 
     /**
@@ -488,9 +488,7 @@ public class KDNativeContext {
                                                                       "KD_LOCALE_LIST");
 
         if (deprecatedManifestLanguages != null) {
-            String part = "KD_LOCALE_LIST is deprecated, migrate to locale_config.xml";
-
-            Log.w("kdLogMessage", part);
+            Log.w("kdLogMessage", "KD_LOCALE_LIST is deprecated, migrate to locale_config.xml");
         }
 
         int resourceId = m_Context.getResources().
@@ -531,7 +529,7 @@ public class KDNativeContext {
     String[] enumUserLanguages() {
         String result[];
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             LocaleList localeList = LocaleList.getAdjustedDefault();
 
             result = localeList.toLanguageTags().split(",");
@@ -591,8 +589,8 @@ public class KDNativeContext {
         return null;
     }
 
-    KDNativeDownload kdCreateDownload(String url, String path, boolean cancel) {
-        return KDNativeDownload.create(this, url, path, cancel);
+    KDNativeDownload kdCreateDownload(String url, String headers, boolean metered) {
+        return KDNativeDownload.create(this, url, headers, metered);
     }
 
     KDNativeNotification kdCreateNotification(long userdata) {
@@ -664,11 +662,11 @@ public class KDNativeContext {
             // Only http or https URLs naming either store go through redirect resolution. Any
             // exception while starting that falls back to opening the URL directly.
             if (url.startsWith("http") && (play || amazon)) {
-                String followText;
+                String storeName;
 
-                followText = (play ? "Play Store" : "Amazon Appstore");
+                storeName = (play ? "Play Store" : "Amazon Appstore");
 
-                kdOpenURL_market(calldata, url, followText);
+                kdOpenURL_market(calldata, url, storeName);
 
                 return;
             }
@@ -724,8 +722,8 @@ public class KDNativeContext {
         return KDUtils.getDisplayMetrics(m_Context).widthPixels;
     }
 
-    KDNativeDownload kdQueryDownload(String url) {
-        return KDNativeDownload.query(this, url);
+    KDNativeDownload kdQueryDownload(String id) {
+        return KDNativeDownload.query(this, id);
     }
 
     String kdQueryNotificationLaunchTag() {
@@ -869,46 +867,46 @@ public class KDNativeContext {
             if (windowInsets != null) {
                 m_DisplayInsets = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // The value should be a safe area around the round corners and other
                     // display elements
 
-                    WindowInsets cutouts = windowInsets.toWindowInsets();
+                    WindowInsets platformInsets = windowInsets.toWindowInsets();
 
-                    if (cutouts != null) {
-                        // Corners 0 to 3 run top-left, top-right, bottom-right, bottom-left. When
-                        // height exceeds width, each radius is applied to the corner's horizontal
-                        // edge (top or bottom); otherwise to its vertical edge (left or right).
-                        RoundedCorner rc0 = cutouts.getRoundedCorner(0);
-                        RoundedCorner rc1 = cutouts.getRoundedCorner(1);
-                        RoundedCorner rc2 = cutouts.getRoundedCorner(2);
-                        RoundedCorner rc3 = cutouts.getRoundedCorner(3);
-                        boolean landscape = newMetrics.heightPixels > newMetrics.widthPixels;
+                    if (platformInsets != null) {
+                        // When height exceeds width, each radius is applied to the corner's
+                        // horizontal edge (top or bottom); otherwise to its vertical edge (left or
+                        // right).
+                        RoundedCorner rc0 = platformInsets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT);
+                        RoundedCorner rc1 = platformInsets.getRoundedCorner(RoundedCorner.POSITION_TOP_RIGHT);
+                        RoundedCorner rc2 = platformInsets.getRoundedCorner(RoundedCorner.POSITION_BOTTOM_RIGHT);
+                        RoundedCorner rc3 = platformInsets.getRoundedCorner(RoundedCorner.POSITION_BOTTOM_LEFT);
+                        boolean portrait = newMetrics.heightPixels > newMetrics.widthPixels;
 
                         if (rc0 != null)
-                            m_DisplayInsets = Insets.max(m_DisplayInsets, Insets.of(landscape ? 0
+                            m_DisplayInsets = Insets.max(m_DisplayInsets, Insets.of(portrait ? 0
                                                                                   : rc0.getRadius(),
-                                                                                  landscape ? rc0.getRadius()
+                                                                                  portrait ? rc0.getRadius()
                                                                                   : 0,
                                                                                   0, 0));
 
                         if (rc1 != null)
-                            m_DisplayInsets = Insets.max(m_DisplayInsets, Insets.of(0, landscape ? rc1.getRadius()
+                            m_DisplayInsets = Insets.max(m_DisplayInsets, Insets.of(0, portrait ? rc1.getRadius()
                                                                                   : 0,
-                                                                                  landscape ? 0 : rc1.getRadius(),
+                                                                                  portrait ? 0 : rc1.getRadius(),
                                                                                   0));
 
                         if (rc2 != null)
-                            m_DisplayInsets = Insets.max(m_DisplayInsets, Insets.of(0, 0, landscape ? 0
+                            m_DisplayInsets = Insets.max(m_DisplayInsets, Insets.of(0, 0, portrait ? 0
                                                                                   : rc2.getRadius(),
-                                                                                  landscape ? rc2.getRadius()
+                                                                                  portrait ? rc2.getRadius()
                                                                                   : 0));
 
                         if (rc3 != null)
-                            m_DisplayInsets = Insets.max(m_DisplayInsets, Insets.of(landscape ? 0
+                            m_DisplayInsets = Insets.max(m_DisplayInsets, Insets.of(portrait ? 0
                                                                                   : rc3.getRadius(),
                                                                                   0, 0,
-                                                                                  landscape ? rc3.getRadius()
+                                                                                  portrait ? rc3.getRadius()
                                                                                   : 0));
                     }
                 }
@@ -968,12 +966,10 @@ public class KDNativeContext {
 
     int openContentFd(String url, String mode) throws FileNotFoundException {
         ParcelFileDescriptor parcelFd;
-        Context context;
         ContentResolver contentResolver;
         Uri uri;
 
-        context = m_Context;
-        contentResolver = context.getContentResolver();
+        contentResolver = m_Context.getContentResolver();
         uri = Uri.parse(url);
 
         parcelFd = contentResolver.openFileDescriptor(uri, mode);
@@ -1020,7 +1016,7 @@ public class KDNativeContext {
     boolean requestPermission(String permission)
     throws InterruptedException, ExecutionException {
         Future<Integer> promise = promisePermissions(new String[] {permission});
-        int granted = -1;
+        int granted = PackageManager.PERMISSION_DENIED;
 
         if (promise == null)
             return false;
@@ -1030,7 +1026,7 @@ public class KDNativeContext {
         if (Looper.myLooper() != Looper.getMainLooper())
             granted = promise.get();
 
-        return granted == 0;
+        return granted == PackageManager.PERMISSION_GRANTED;
     }
 
     void setPrimaryLanguageOverride(String value) {

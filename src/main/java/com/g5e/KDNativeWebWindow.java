@@ -25,7 +25,7 @@ public class KDNativeWebWindow
 		/** The package that provides WebView, or null when there is none. */
 		static PackageInfo getCurrentWebViewPackage(Context context) throws PackageManager.NameNotFoundException
 		{
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				return WebView.getCurrentWebViewPackage();
 
 			return context.getPackageManager().getPackageInfo("com.google.android.webview", 0);

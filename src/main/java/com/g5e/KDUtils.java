@@ -84,10 +84,9 @@ public abstract class KDUtils {
             return result;
         }
         int orientation = ((Activity) context).getRequestedOrientation();
-        // These are portrait and sensor portrait, then landscape and sensor landscape. Any other
-        // request keeps the metrics as measured.
-        boolean portrait = orientation == 1 || orientation == 7;
-        boolean landscape = orientation == 0 || orientation == 6;
+        // Any other request keeps the metrics as measured.
+        boolean portrait = orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+        boolean landscape = orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
         // Metrics that disagree with the requested orientation are swapped and not cached
         if (landscape && result.widthPixels < result.heightPixels || portrait && result.widthPixels > result.heightPixels) {
             int tPixels = result.widthPixels;
@@ -187,9 +186,7 @@ public abstract class KDUtils {
 
     public static String getAndroidId(Context context)
     {
-        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-
-        return id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
@@ -228,8 +225,7 @@ public abstract class KDUtils {
         return share;
       }
 
-      boolean play_hpe = hasPlayHpeExperience(context);
-      if (play_hpe) {
+      if (hasPlayHpeExperience(context)) {
         body = Html.fromHtml(body).toString();
         mailtoUri.setBody(body);
         Uri mailtoRebuilt = Uri.parse(mailtoUri.toString());
@@ -262,7 +258,7 @@ public abstract class KDUtils {
       // typed text/html.
       if (bodyHtml && !amazonManufacturer) {
         share.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
-        share.putExtra("android.intent.extra.HTML_TEXT", body);
+        share.putExtra(Intent.EXTRA_HTML_TEXT, body);
       } else {
         share.putExtra(Intent.EXTRA_TEXT, body);
       }

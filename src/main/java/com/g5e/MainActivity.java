@@ -26,9 +26,7 @@ public class MainActivity extends KDNativeActivity
     {
         AudioManager audioManager = (AudioManager)getSystemService( Context.AUDIO_SERVICE );
         int streamMaxVolume = audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
-        float volume = (float)audioManager.getStreamVolume( AudioManager.STREAM_MUSIC ) / (float)streamMaxVolume;
-
-        return volume;
+        return (float)audioManager.getStreamVolume( AudioManager.STREAM_MUSIC ) / streamMaxVolume;
     }
 
     /**
