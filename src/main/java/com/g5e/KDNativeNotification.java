@@ -71,10 +71,10 @@ public class KDNativeNotification
     }
 
     /**
-     * aTime is not used. The time starts at now, the text is empty, and the title defaults to the
+     * aUserData is not used. The time starts at now, the text is empty, and the title defaults to the
      * app label until setters or a stored record override them.
      */
-    public KDNativeNotification(Context aContext, long aTime)
+    public KDNativeNotification(Context aContext, long aUserData)
     {
         m_Context = aContext;
         m_Time = System.currentTimeMillis();
@@ -97,16 +97,16 @@ public class KDNativeNotification
     static void deleteDatabaseRecord(SharedPreferences aDatabase, String aName)
     {
         SharedPreferences.Editor editor = aDatabase.edit();
-        String promotion = aDatabase.getString(DATABASE_TOKEN_LIST, "");
+        String tokenList = aDatabase.getString(DATABASE_TOKEN_LIST, "");
         String key = aName + DATABASE_TOKEN_SEPARATOR;
         while(true)
         {
-            int offset = promotion.indexOf(key);
+            int offset = tokenList.indexOf(key);
             if(offset < 0)
                 break;
-            promotion = promotion.substring(0, offset) + promotion.substring(offset + key.length());
+            tokenList = tokenList.substring(0, offset) + tokenList.substring(offset + key.length());
         }
-        editor.putString(DATABASE_TOKEN_LIST, promotion);
+        editor.putString(DATABASE_TOKEN_LIST, tokenList);
         editor.remove(DATABASE_TOKEN_TIME + aName);
         editor.remove(DATABASE_TOKEN_TEXT + aName);
         editor.remove(DATABASE_TOKEN_TITLE + aName);
@@ -117,7 +117,7 @@ public class KDNativeNotification
 
     private static SharedPreferences getDatabase(Context aContext)
     {
-        return aContext.getSharedPreferences(DATABASE_KEY, 0);
+        return aContext.getSharedPreferences(DATABASE_KEY, Context.MODE_PRIVATE);
     }
 
     private static Uri getSoundUri(Context aContext)
@@ -127,19 +127,18 @@ public class KDNativeNotification
         int soundId = aContext.getResources().getIdentifier("raw/sound_notification", null, aContext.getPackageName());
         if(soundId == 0)
             return null;
-        Uri uri = new Uri.Builder().scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
+        return new Uri.Builder().scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
         .authority(aContext.getResources().getResourcePackageName(soundId))
         .appendPath(aContext.getResources().getResourceTypeName(soundId))
         .appendPath(aContext.getResources().getResourceEntryName(soundId)).build();
-        return uri;
     }
 
     static boolean hasDatabaseRecord(SharedPreferences aDatabase, String aName)
     {
         // Ids are compared as whole tokens, so one id that is a prefix of another does not match.
-        StringTokenizer database = new StringTokenizer(aDatabase.getString(DATABASE_TOKEN_LIST, ""), DATABASE_TOKEN_SEPARATOR);
-        while(database.hasMoreTokens())
-            if(database.nextToken().equals(aName))
+        StringTokenizer tokens = new StringTokenizer(aDatabase.getString(DATABASE_TOKEN_LIST, ""), DATABASE_TOKEN_SEPARATOR);
+        while(tokens.hasMoreTokens())
+            if(tokens.nextToken().equals(aName))
                 return true;
         return false;
     }
@@ -155,21 +154,21 @@ public class KDNativeNotification
     {
         Vector<KDNativeNotification>  vector = new Vector<KDNativeNotification>();
         SharedPreferences             database = getDatabase(aContext);
-        StringTokenizer               query = new StringTokenizer(database.getString(DATABASE_TOKEN_LIST, ""), DATABASE_TOKEN_SEPARATOR);
+        StringTokenizer               tokens = new StringTokenizer(database.getString(DATABASE_TOKEN_LIST, ""), DATABASE_TOKEN_SEPARATOR);
 
-        while(query.hasMoreTokens())
+        while(tokens.hasMoreTokens())
         {
-            String index = query.nextToken();
+            String id = tokens.nextToken();
             try
             {
                 var notification = new KDNativeNotification(aContext, 0);
-                notification.m_ID = UUID.fromString(index);
+                notification.m_ID = UUID.fromString(id);
                 notification.readDatabaseRecord(database);
                 vector.add(notification);
             }
             catch(Throwable aException)
             {
-                deleteDatabaseRecord(database, index);
+                deleteDatabaseRecord(database, id);
             }
         }
 
@@ -218,8 +217,8 @@ public class KDNativeNotification
     {
         SharedPreferences.Editor editor = aDatabase.edit();
         // Appending "id:" keeps the invariant that every list entry ends with the separator.
-        String promotion = aDatabase.getString(DATABASE_TOKEN_LIST, "")+ m_ID + DATABASE_TOKEN_SEPARATOR;
-        editor.putString(DATABASE_TOKEN_LIST, promotion);
+        String tokenList = aDatabase.getString(DATABASE_TOKEN_LIST, "")+ m_ID + DATABASE_TOKEN_SEPARATOR;
+        editor.putString(DATABASE_TOKEN_LIST, tokenList);
         editor.putLong(DATABASE_TOKEN_TIME + m_ID, m_Time);
         editor.putString(DATABASE_TOKEN_TEXT + m_ID, m_Text);
         editor.putString(DATABASE_TOKEN_TITLE + m_ID, m_Title);
@@ -283,7 +282,7 @@ public class KDNativeNotification
     void sendNotification(Intent aIntent)
     {
         var builder = new NotificationCompat.Builder(m_Context, CHANNEL_ID);
-        builder.setDefaults(-1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setAutoCancel(true);
         builder.setSmallIcon(m_Context.getApplicationInfo().icon);
         builder.setWhen(m_Time);
@@ -299,7 +298,7 @@ public class KDNativeNotification
         builder.setContentIntent(pending);
 
         builder.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION);
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         // The optional drawable/icon_notification resource takes precedence over the app icon.
         int smallIconId = m_Context.getResources().getIdentifier("drawable/icon_notification", null, m_Context.getPackageName());
@@ -328,7 +327,7 @@ public class KDNativeNotification
         // channel.
         if(soundUri != null)
         {
-            builder.setDefaults(-2);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL & ~NotificationCompat.DEFAULT_SOUND);
             builder.setSound(soundUri);
         }
 

@@ -3,6 +3,7 @@ package com.g5e;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -371,10 +372,10 @@ public class KDNativeVideoWindow extends SurfaceView implements SurfaceHolder.Ca
         return;
       m_TextView = new TextView( getContext() );
       m_TextView.setGravity( Gravity.CENTER );
-      m_TextView.setTextColor( 0xffffffff );
+      m_TextView.setTextColor( Color.WHITE );
       m_TextView.setTypeface( null, Typeface.BOLD );
       m_TextView.setTextSize( KDUtils.isTablet( getContext() ) ? 32.0F : 18.0F );
-      m_TextView.setShadowLayer( 2.0F, 0.0F, 0.0F, 0xff000000 );
+      m_TextView.setShadowLayer( 2.0F, 0.0F, 0.0F, Color.BLACK );
       realizeText();
     }
     m_TextView.setText( text );
