@@ -9,7 +9,6 @@ import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.applovin.sdk.AppLovinSdkInitializationConfiguration;
 import com.applovin.sdk.AppLovinSdkSettings;
 import com.facebook.ads.AdSettings;
-import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
@@ -182,7 +181,7 @@ public class Ads
 		consentInformation.requestConsentInfoUpdate(
 				m_Activity,
 				params,
-				(ConsentInformation.OnConsentInfoUpdateSuccessListener) () ->
+				() ->
 				{
 					// Captured before the form runs, so "auto" is reported only when a form was
 					// actually required.
@@ -190,7 +189,7 @@ public class Ads
 
 					UserMessagingPlatform.loadAndShowConsentFormIfRequired(
 							m_Activity,
-							(ConsentForm.OnConsentFormDismissedListener) loadAndShowError ->
+							loadAndShowError ->
 							{
 								if (loadAndShowError != null)
 								{
@@ -217,8 +216,7 @@ public class Ads
 							}
 					);
 				},
-				(ConsentInformation.OnConsentInfoUpdateFailureListener)
-						requestConsentError ->
+				requestConsentError ->
 				{
 					Log.w(Log_Tag,
 							String.format("%s: %s",

@@ -130,9 +130,9 @@ public class AppLovinBannerWrapper
                 OnAdShown(getPlacement(), ad.getNetworkName());
             }
 
-            public void onAdLoadFailed(final String adUnitId, final MaxError errorCode)
+            public void onAdLoadFailed(final String adUnitId, final MaxError error)
             {
-                String errorMessage = errorCode.getMessage();
+                String errorMessage = error.getMessage();
 
                 Log.w(Ads.Log_Tag, "OnBannerAdLoadFailed: " + errorMessage);
 

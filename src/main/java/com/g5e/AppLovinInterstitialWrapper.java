@@ -61,9 +61,9 @@ public class AppLovinInterstitialWrapper
                 OnPreloadAdRevenue(ad.getRevenue(), "USD", ad.getRevenuePrecision(), ad.getNetworkName(), biddingNum);
             }
 
-            public void onAdLoadFailed(final String adUnitId, final MaxError errorCode)
+            public void onAdLoadFailed(final String adUnitId, final MaxError error)
             {
-                String errorMessage = errorCode.getMessage();
+                String errorMessage = error.getMessage();
 
                 Log.w(Ads.Log_Tag, "OnInterstitialAdLoadFailed: " + errorMessage);
 

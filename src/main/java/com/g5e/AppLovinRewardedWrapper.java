@@ -33,7 +33,7 @@ public class AppLovinRewardedWrapper
     /**
      * Distinct placement strings in request order. Entries are never removed here.
      */
-    private static List placements = new ArrayList();
+    private static List<String> placements = new ArrayList<>();
     /**
      * Null until the first ShowRewardedVideo call, so earlier callbacks pass null.
      */
@@ -61,9 +61,9 @@ public class AppLovinRewardedWrapper
                 Log.w(Ads.Log_Tag, "OnRewardedAdAvailable");
 
                 // One load serves every requested placement, so each one is notified.
-                for (Object _placement : getPlacements())
+                for (String _placement : getPlacements())
                 {
-                    OnAvailable((String)_placement);
+                    OnAvailable(_placement);
                 }
 
                 int biddingNum = 0;
@@ -79,18 +79,18 @@ public class AppLovinRewardedWrapper
                 OnPreloadAdRevenue(ad.getRevenue(), "USD", ad.getRevenuePrecision(), ad.getNetworkName(), biddingNum);
             }
 
-            public void onAdLoadFailed(final String adUnitId, final MaxError errorCode)
+            public void onAdLoadFailed(final String adUnitId, final MaxError error)
             {
-                String errorMessage = errorCode.getMessage();
+                String errorMessage = error.getMessage();
 
                 Log.w(Ads.Log_Tag, "OnRewardedAdLoadFailed: " + errorMessage);
 
                 OnAdLoadFailed(errorMessage);
 
                 // A load failure marks every requested placement as unavailable.
-                for (Object _placement : getPlacements())
+                for (String _placement : getPlacements())
                 {
-                    OnUnavailable((String)_placement);
+                    OnUnavailable(_placement);
                 }
             }
 
@@ -128,9 +128,9 @@ public class AppLovinRewardedWrapper
 
                 // A show failure makes the ad unavailable for every placement, then the shown
                 // placement gets the failure.
-                for (Object _placement : getPlacements())
+                for (String _placement : getPlacements())
                 {
-                    OnUnavailable((String)_placement);
+                    OnUnavailable(_placement);
                 }
 
                 OnAdShowFailed(getPlacement());
@@ -185,7 +185,7 @@ public class AppLovinRewardedWrapper
         return rewardedAd.isReady();
     }
 
-    static List getPlacements()
+    static List<String> getPlacements()
     {
         return placements;
     }

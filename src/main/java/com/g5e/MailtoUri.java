@@ -13,10 +13,10 @@ import java.util.Objects;
  */
 public class MailtoUri {
 
-    private final HashMap values;
+    private final HashMap<String, String> values;
 
     private MailtoUri() {
-      values = new java.util.HashMap();
+      values = new HashMap<>();
     }
 
     /**
@@ -36,9 +36,9 @@ public class MailtoUri {
       Uri uri = Uri.parse(mailtoUri.substring("mailto:".length()));
       MailtoUri mailtoUriReference = new MailtoUri();
 
-      String part = uri.getEncodedQuery();
-      if (part != null) {
-        String[] pairs = part.split("&");
+      String query = uri.getEncodedQuery();
+      if (query != null) {
+        String[] pairs = query.split("&");
         for (String pair : pairs) {
           String[] pairSplit = pair.split("=");
           // A bare = splits to nothing and is skipped, and a key without = gets a null value.
@@ -67,19 +67,19 @@ public class MailtoUri {
     }
 
     public String getBody() {
-      return (String) values.get("body");
+      return values.get("body");
     }
 
     public String getCc() {
-      return (String) values.get("cc");
+      return values.get("cc");
     }
 
     public String getSubject() {
-      return (String) values.get("subject");
+      return values.get("subject");
     }
 
     public String getTo() {
-      return (String) values.get("to");
+      return values.get("to");
     }
 
     public void setBody(String body) {
@@ -94,11 +94,10 @@ public class MailtoUri {
       sb.append("mailto:");
 
       sb.append("?");
-      for (Object o : values.entrySet()) {
-        Map.Entry pair = (Map.Entry) o;
-        sb.append(Uri.encode((String)pair.getKey()));
+      for (Map.Entry<String, String> pair : values.entrySet()) {
+        sb.append(Uri.encode(pair.getKey()));
         sb.append("=");
-        sb.append(Uri.encode((String)pair.getValue()));
+        sb.append(Uri.encode(pair.getValue()));
         sb.append("&");
       }
 

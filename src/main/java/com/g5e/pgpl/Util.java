@@ -91,7 +91,7 @@ public class Util
   {
     if (mInstallReferrer == null)
     {
-      SharedPreferences prefs = nativeContext.getActivity().getSharedPreferences(PGPL_PREFS, 0);
+      SharedPreferences prefs = nativeContext.getActivity().getSharedPreferences(PGPL_PREFS, Context.MODE_PRIVATE);
       // Before RetrieveInstallReferrer has stored anything, this caches "".
       mInstallReferrer = prefs.getString(KEY_REFERRER, "");
     }
@@ -116,7 +116,7 @@ public class Util
     }
 
     // Erase the value, so this method doesn't return it next time.
-    SharedPreferences prefs = nativeContext.getActivity().getSharedPreferences(PGPL_PREFS, 0);
+    SharedPreferences prefs = nativeContext.getActivity().getSharedPreferences(PGPL_PREFS, Context.MODE_PRIVATE);
     // The stored copy is cleared to "" rather than removed, so RetrieveInstallReferrer will not
     // query again.
     prefs.edit().putString(KEY_REFERRER, "").apply();
@@ -180,7 +180,7 @@ public class Util
 
   public static void RetrieveInstallReferrer(KDNativeContext nativeContext)
   {
-    SharedPreferences prefs = nativeContext.getActivity().getSharedPreferences(PGPL_PREFS, 0);
+    SharedPreferences prefs = nativeContext.getActivity().getSharedPreferences(PGPL_PREFS, Context.MODE_PRIVATE);
     // Any stored value, even the "" left after GetInstallReferrer, stops further queries.
     if (prefs.contains(KEY_REFERRER))
     {
@@ -214,7 +214,7 @@ public class Util
                     {
                         ReferrerDetails response = referrerClient.getInstallReferrer();
                         mInstallReferrer = response.getInstallReferrer();
-                        SharedPreferences prefs = nativeContext.getActivity().getSharedPreferences(PGPL_PREFS, 0);
+                        SharedPreferences prefs = nativeContext.getActivity().getSharedPreferences(PGPL_PREFS, Context.MODE_PRIVATE);
                         prefs.edit().putString(KEY_REFERRER, mInstallReferrer).apply();
                         referrerClient.endConnection();
                         System.out.println("[pgpl] received install referrer: " + mInstallReferrer);
