@@ -30,7 +30,7 @@ public class AmazonStore implements KDNativeStore.Provider {
     }
 
     @Override
-    public void FinishPurchaseAsync(KDNativeStore.Request request, boolean acknowledge, Consumer<Integer> callback) {
+    public void FinishPurchaseAsync(KDNativeStore.Request request, boolean consume, Consumer<Integer> callback) {
         // No request here has a receipt to finish
         callback.accept(17);
     }

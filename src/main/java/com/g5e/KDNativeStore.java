@@ -30,7 +30,7 @@ public class KDNativeStore
     void AskReview();
     Request BeginPurchase( Product product );
     void Close();
-    void FinishPurchaseAsync( Request request, boolean acknowledge, Consumer<Integer> callback );
+    void FinishPurchaseAsync( Request request, boolean consume, Consumer<Integer> callback );
     String GetAppLink();
     void GetProductsAsync( String[] productIDs, Consumer<Product[]> callback );
     String GetTitle();
@@ -146,7 +146,7 @@ public class KDNativeStore
   }
   
   //===========================================================================
-  private < T > void DeliverOnce( ProviderCall<T> start, Consumer<T> callback, T failureMode )
+  private < T > void DeliverOnce( ProviderCall<T> start, Consumer<T> callback, T failureValue )
   {
     // The callback is delivered at most once. If the provider reports twice, or reports and then
     // throws, only the first value reaches native code, always on the UI thread.
@@ -167,7 +167,7 @@ public class KDNativeStore
     {
       // A throw from Start is converted into a failure result. If the provider had already
       // delivered before throwing, the flag is set and this failure value is dropped.
-      deliverer.accept( failureMode );
+      deliverer.accept( failureValue );
     }
   }
 
@@ -194,11 +194,11 @@ public class KDNativeStore
   }
   
   //===========================================================================
-  public void FinishPurchaseAsync( Request request, boolean acknowledge, long callbackIndex )
+  public void FinishPurchaseAsync( Request request, boolean consume, long callbackIndex )
   {
     // If the provider throws, the native finish callback receives 17 as its result code.
-    DeliverOnce( deliverer -> m_Provider.FinishPurchaseAsync( request, acknowledge, deliverer ),
-        errorCode -> OnFinishCallback( callbackIndex, (int) errorCode ), 17 );
+    DeliverOnce( deliverer -> m_Provider.FinishPurchaseAsync( request, consume, deliverer ),
+        resultCode -> OnFinishCallback( callbackIndex, resultCode ), 17 );
   }
 
   //===========================================================================

@@ -103,7 +103,7 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 		}
 
 		final String productId;
-		private int state = -1;
+		private int state = KD_STORE_PURCHASING;
 		private String error = null;
 
 		private Purchase purchase;
@@ -184,9 +184,9 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 	}
 
 	/**
-	 * Request states set here: 3 for a user cancel, 1 for other failures and failed verification,
-	 * 0 for a pending request fulfilled with a verified purchase, and 2 for purchases with no
-	 * matching request.
+	 * Request states set here: canceled for a user cancel, failed for other failures and failed
+	 * verification, purchased for a pending request fulfilled with a verified purchase, and restored
+	 * for purchases with no matching request.
 	 */
 	private void onPurchasesUpdatedImpl(@NonNull BillingResult billingResult, List<Purchase> purchases)
 	{
@@ -197,16 +197,16 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 					+ "code=" + resp
 					+ " subCode=" + billingResult.getOnPurchasesUpdatedSubResponseCode()
 					+ " debug=" + billingResult.getDebugMessage());
-			// A failure marks every request still at -1, including a pending restore request under
-			// the null key.
+			// A failure marks every request still purchasing, including a pending restore request
+			// under the null key.
 			for (PurchaseRequest req: m_Requests.values())
 			{
-				if (req.GetState() != -1)
+				if (req.GetState() != KDNativeStore.Request.KD_STORE_PURCHASING)
 					continue;
 				if (resp == BillingClient.BillingResponseCode.USER_CANCELED)
-					req.setError(3, getResponseDesc(resp));
+					req.setError(KDNativeStore.Request.KD_STORE_CANCELED, getResponseDesc(resp));
 				else
-					req.setError(1, getResponseDesc(resp));
+					req.setError(KDNativeStore.Request.KD_STORE_FAILED, getResponseDesc(resp));
 				m_Context.onRequestStateChanged(req);
 			}
 			return;
@@ -225,20 +225,20 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 			if (req == null)
 			{
 				req = new PurchaseRequest(productId);
-				req.setPurchase(2, purchase);
+				req.setPurchase(KDNativeStore.Request.KD_STORE_RESTORED, purchase);
 				m_Requests.put(productId, req);
 			}
 			try
 			{
-				// A throw here marks the request as state 1 with the exception message.
+				// A throw here marks the request as failed with the exception message.
 				verifyPurchase(m_PublicKey, purchase.getOriginalJson(), purchase.getSignature());
-				// a still pending request becomes state 0, anything else state 2
-				req.setPurchase(req.GetState() == -1 ? 0 : 2, purchase);
+				// a still pending request becomes purchased, anything else restored
+				req.setPurchase(req.GetState() == KDNativeStore.Request.KD_STORE_PURCHASING ? KDNativeStore.Request.KD_STORE_PURCHASED : KDNativeStore.Request.KD_STORE_RESTORED, purchase);
 			}
 			catch (Throwable t)
 			{
 				t.printStackTrace();
-				req.setError(1, t.getLocalizedMessage());
+				req.setError(KDNativeStore.Request.KD_STORE_FAILED, t.getLocalizedMessage());
 			}
 			m_Context.onRequestStateChanged(req);
 		}
@@ -257,7 +257,7 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 					.build());
 		}
 		QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder().setProductList(list);
-		m_BillingClient.queryProductDetailsAsync(builder.build(), (BillingResult billingResult, QueryProductDetailsResult products) -> {
+		m_BillingClient.queryProductDetailsAsync(builder.build(), (BillingResult billingResult, QueryProductDetailsResult queryResult) -> {
 			if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
 			{
 				Log.w(StoreLogID, "queryProductDetails: "
@@ -265,7 +265,7 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 						+ " debug=" + billingResult.getDebugMessage());
 			}
 			Map<String, KDNativeStore.Product> productMap = new HashMap<>();
-			for (ProductDetails p : products.getProductDetailsList())
+			for (ProductDetails p : queryResult.getProductDetailsList())
 				productMap.put(p.getProductId(), new ProductWrapper(p));
 			// The result keeps the order of productIds; ids the query did not return stay null.
 			KDNativeStore.Product[] result = new KDNativeStore.Product[productIds.length];
@@ -294,12 +294,12 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 				if (result2.getResponseCode() == BillingClient.BillingResponseCode.OK)
 				{
 					onPurchasesUpdated(result2, purchases2);
-					// State 2 with neither purchase nor error marks the restore as complete.
-					req.setError(2, null);
+					// Restored with neither purchase nor error marks the restore as complete.
+					req.setError(KDNativeStore.Request.KD_STORE_RESTORED, null);
 				}
 				else
 				{
-					req.setError(1, getResponseDesc(result2.getResponseCode()));
+					req.setError(KDNativeStore.Request.KD_STORE_FAILED, getResponseDesc(result2.getResponseCode()));
 				}
 				m_Context.onRequestStateChanged(req);
 			});

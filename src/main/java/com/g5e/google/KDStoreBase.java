@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.android.billingclient.api.BillingClient;
 import com.g5e.KDNativeError;
 import com.g5e.KDNativeStore;
 import com.google.android.gms.tasks.Task;
@@ -139,19 +140,20 @@ abstract class KDStoreBase implements KDNativeStore.Provider
 	{
 		switch(code)
 		{
-		case -2: return "Feature not supported";
-		case -1: return "Service disconnected";
-		// Success gives null, meaning there is no error text. Codes 1 to 4 use localized strings.
-		case 0: return null;
-		case 1: return m_Context.getString("purchase_canceled");
-		case 2: return m_Context.getString("service_offline");
-		case 3: return m_Context.getString("purchase_denied");
-		case 4: return m_Context.getString("service_unavailable");
-		case 5: return "Invalid arguments provided to the API";
-		case 6: return "Fatal error during the API action";
-		case 7: return "Failure to purchase since item is already owned";
-		case 8: return "Failure to consume since item is not owned";
-		case 12: return "Network error";
+		case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED: return "Feature not supported";
+		case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED: return "Service disconnected";
+		// Success gives null, meaning there is no error text. USER_CANCELED to ITEM_UNAVAILABLE use
+		// localized strings.
+		case BillingClient.BillingResponseCode.OK: return null;
+		case BillingClient.BillingResponseCode.USER_CANCELED: return m_Context.getString("purchase_canceled");
+		case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE: return m_Context.getString("service_offline");
+		case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE: return m_Context.getString("purchase_denied");
+		case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE: return m_Context.getString("service_unavailable");
+		case BillingClient.BillingResponseCode.DEVELOPER_ERROR: return "Invalid arguments provided to the API";
+		case BillingClient.BillingResponseCode.ERROR: return "Fatal error during the API action";
+		case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED: return "Failure to purchase since item is already owned";
+		case BillingClient.BillingResponseCode.ITEM_NOT_OWNED: return "Failure to consume since item is not owned";
+		case BillingClient.BillingResponseCode.NETWORK_ERROR: return "Network error";
 		default:
 			return "Unknown error " + code;
 		}
@@ -161,18 +163,18 @@ abstract class KDStoreBase implements KDNativeStore.Provider
 	{
 		switch(code)
 		{
-		case -2: return 31;
-		case -1: return 5;
-		case 0: return 0;
-		case 1: return 1;
-		case 2: return 36;
-		case 3: return 27;
-		case 4: return 24;
-		case 5: return 17;
-		case 6: return 28;
-		case 7: return 6;
-		case 8: return 33;
-		case 12: return 18;
+		case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED: return 31;
+		case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED: return 5;
+		case BillingClient.BillingResponseCode.OK: return 0;
+		case BillingClient.BillingResponseCode.USER_CANCELED: return 1;
+		case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE: return 36;
+		case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE: return 27;
+		case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE: return 24;
+		case BillingClient.BillingResponseCode.DEVELOPER_ERROR: return 17;
+		case BillingClient.BillingResponseCode.ERROR: return 28;
+		case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED: return 6;
+		case BillingClient.BillingResponseCode.ITEM_NOT_OWNED: return 33;
+		case BillingClient.BillingResponseCode.NETWORK_ERROR: return 18;
 		// Unlisted codes pass through unchanged, so 9 stays 9.
 		default: return code;
 		}

@@ -71,7 +71,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				InAppPurchaseData purchaseData = new InAppPurchaseData(receipt);
 				KDStore.PurchaseRequest request = new KDStore.PurchaseRequest(purchaseData.getProductId());
 				KDStore.PurchaseRequest.applyReceipt(request, receipt);
-				request.setStateAndError(0, null);
+				request.setStateAndError(KDNativeStore.Request.KD_STORE_PURCHASED, null);
 				ConsumeProduct(request);
 				m_Context.onRequestStateChanged(request);
 			} catch (Throwable e) {
@@ -102,12 +102,12 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 	}
 
 	@Override
-	public void FinishPurchaseAsync(@NonNull KDNativeStore.Request request, boolean success, @NonNull Consumer<Integer> callback) {
+	public void FinishPurchaseAsync(@NonNull KDNativeStore.Request request, boolean consume, @NonNull Consumer<Integer> callback) {
 		final PurchaseRequest purchase = (PurchaseRequest) request;
 		if (purchase.GetReceipt() == null) {
 			callback.accept(17);
 		} else {
-			if (success) {
+			if (consume) {
 				// remember the receipt until its consumption succeeds
 				m_UnfinishedPurchases.edit().putBoolean(purchase.GetReceipt(), true).commit();
 				ConsumeProduct(purchase);
@@ -160,7 +160,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		final int requestId = generateRequestId();
 		final PurchaseRequest request = new PurchaseRequest(null);
 		m_Requests.put(requestId, request);
-		QueryProducts(request);
+		QueryOwnedPurchases(request);
 		return request;
 	}
 
@@ -174,25 +174,25 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 					switch (result.getReturnCode()) {
 						case 0: {
 							PurchaseRequest.applyReceipt(request, result.getInAppPurchaseData());
-							request.setStateAndError(0, null);
+							request.setStateAndError(KDNativeStore.Request.KD_STORE_PURCHASED, null);
 							break;
 						}
 						case 60000: {
-							request.setStateAndError(3, m_Context.getString("purchase_canceled"));
+							request.setStateAndError(KDNativeStore.Request.KD_STORE_CANCELED, m_Context.getString("purchase_canceled"));
 							break;
 						}
 						default: {
 							Log.e(TAG, "purchaseResultInfo error: " + result.getReturnCode());
-							request.setStateAndError(1, GetResultDesc(result.getReturnCode()));
+							request.setStateAndError(KDNativeStore.Request.KD_STORE_FAILED, GetResultDesc(result.getReturnCode()));
 							break;
 						}
 					}
 				} else {
-					request.setStateAndError(1, "Unknown error");
+					request.setStateAndError(KDNativeStore.Request.KD_STORE_FAILED, "Unknown error");
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
-				request.setStateAndError(1, e.getLocalizedMessage());
+				request.setStateAndError(KDNativeStore.Request.KD_STORE_FAILED, e.getLocalizedMessage());
 			}
 			m_Context.onRequestStateChanged(request);
 		}
@@ -268,8 +268,8 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		return "Unknown error: " + retCode;
 	}
 
-	private void QueryProducts(PurchaseRequest request) {
-		QueryProducts(request, IapClient.PriceType.IN_APP_CONSUMABLE, null);
+	private void QueryOwnedPurchases(PurchaseRequest request) {
+		QueryOwnedPurchases(request, IapClient.PriceType.IN_APP_CONSUMABLE, null);
 	}
 
 	private void StartPaymentActivity(final int requestId, String productId) {
@@ -335,21 +335,21 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
 	private void onOwnedPurchasesFailure(final PurchaseRequest request, Exception e) {
 		Log.e(TAG, "obtainOwnedPurchases fail: " + e.getLocalizedMessage());
-		request.setStateAndError(1, "Unknown error");
+		request.setStateAndError(KDNativeStore.Request.KD_STORE_FAILED, "Unknown error");
 		m_Context.onRequestStateChanged(request);
 	}
 
 	private void onOwnedPurchasesResult(final PurchaseRequest request, int priceType, OwnedPurchasesResult result) {
 		if (result == null) {
 			Log.e(TAG, "obtainOwnedPurchases: result is null");
-			request.setStateAndError(1, "Unknown error");
+			request.setStateAndError(KDNativeStore.Request.KD_STORE_FAILED, "Unknown error");
 			m_Context.onRequestStateChanged(request);
 		} else {
 			List<String> dataList = result.getInAppPurchaseDataList();
 			if (dataList == null) {
 				// dataList is null
 				Log.e(TAG, "obtainOwnedPurchases: inAppPurchaseDataList is null");
-				request.setStateAndError(1, "Unknown error");
+				request.setStateAndError(KDNativeStore.Request.KD_STORE_FAILED, "Unknown error");
 				m_Context.onRequestStateChanged(request);
 				return;
 			}
@@ -358,21 +358,21 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 					InAppPurchaseData inAppPurchaseData = new InAppPurchaseData(item);
 					KDStore.PurchaseRequest subRequest = new KDStore.PurchaseRequest(inAppPurchaseData.getProductId());
 					KDStore.PurchaseRequest.applyReceipt(subRequest, item);
-					subRequest.setStateAndError(2, null);
+					subRequest.setStateAndError(KDNativeStore.Request.KD_STORE_RESTORED, null);
 					m_Context.onRequestStateChanged(subRequest);
 				} catch (Throwable e) {
 					Log.e(TAG, "obtainOwnedPurchases exception: " + e.getLocalizedMessage());
-					request.setStateAndError(1, "Unknown error");
+					request.setStateAndError(KDNativeStore.Request.KD_STORE_FAILED, "Unknown error");
 					m_Context.onRequestStateChanged(request);
 					return;
 				}
 			}
 			if (result.getContinuationToken() != null && !result.getContinuationToken().isEmpty()) {
-				QueryProducts(request, priceType, result.getContinuationToken());
+				QueryOwnedPurchases(request, priceType, result.getContinuationToken());
 			} else if (priceType != IapClient.PriceType.IN_APP_SUBSCRIPTION) {
-				QueryProducts(request, priceType + 1, null);
+				QueryOwnedPurchases(request, priceType + 1, null);
 			} else {
-				request.setStateAndError(2, null);
+				request.setStateAndError(KDNativeStore.Request.KD_STORE_RESTORED, null);
 				m_Context.onRequestStateChanged(request);
 				Log.i(TAG, "obtainOwnedPurchases: success");
 			}
@@ -399,7 +399,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 	private void onPurchaseIntentFailure(int requestId, String message) {
 		Log.e(TAG, message);
 		final PurchaseRequest request = m_Requests.get(requestId);
-		request.setStateAndError(1, "Unknown error");
+		request.setStateAndError(KDNativeStore.Request.KD_STORE_FAILED, "Unknown error");
 		m_Context.onRequestStateChanged(request);
 	}
 
@@ -433,7 +433,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		Log.i(TAG, "Sandbox: " + result.getErrMsg());
 	}
 
-	private void QueryProducts(PurchaseRequest request, int priceType, String continuationToken) {
+	private void QueryOwnedPurchases(PurchaseRequest request, int priceType, String continuationToken) {
 		Task<OwnedPurchasesResult> task = m_IapClient.obtainOwnedPurchases(createOwnedPurchasesReq(continuationToken, priceType));
 		task.addOnSuccessListener(result -> onOwnedPurchasesResult(request, priceType, result));
 		task.addOnFailureListener(e -> onOwnedPurchasesFailure(request, e));
@@ -451,7 +451,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 	}
 
 	static class PurchaseRequest extends KDNativeStore.Request {
-		private int state = -1;
+		private int state = KD_STORE_PURCHASING;
 		private String receipt = null;
 		private InAppPurchaseData purchaseData = null;
 		private String errorMessage = null;
@@ -488,7 +488,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 		@Override
 		public String GetReceipt() {
 			// the receipt is only exposed for successful or restored purchases
-			return (state == 0 || state == 2) ? receipt : null;
+			return (state == KD_STORE_PURCHASED || state == KD_STORE_RESTORED) ? receipt : null;
 		}
 
 		@Override
@@ -507,7 +507,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 				purchaseData = new InAppPurchaseData(this.receipt);
 			} catch (Throwable e) {
 				e.printStackTrace();
-				setStateAndError(1, "Unknown error");
+				setStateAndError(KD_STORE_FAILED, "Unknown error");
 			}
 		}
 	}

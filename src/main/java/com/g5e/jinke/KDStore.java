@@ -47,19 +47,19 @@ public class KDStore implements KDNativeStore.Provider {
             @Override
             public void a(int index, String message) {
                 Log.i("PayListener", "onSuccess: " + message);
-                dispatchPayResult(KDStore.this, message, 0);
+                dispatchPayResult(KDStore.this, message, KDNativeStore.Request.KD_STORE_PURCHASED);
             }
 
             @Override
             public void b(int index, String message) {
                 Log.e("PayListener", "onFail: " + message);
-                dispatchPayResult(KDStore.this, message, 1);
+                dispatchPayResult(KDStore.this, message, KDNativeStore.Request.KD_STORE_FAILED);
             }
 
             @Override
             public void c(int index, String message) {
                 Log.w("PayListener", "onCancel: " + message);
-                dispatchPayResult(KDStore.this, message, 3);
+                dispatchPayResult(KDStore.this, message, KDNativeStore.Request.KD_STORE_CANCELED);
             }
 
             @Override
@@ -102,7 +102,7 @@ public class KDStore implements KDNativeStore.Provider {
     }
 
     @Override
-    public void FinishPurchaseAsync(final KDNativeStore.Request request, boolean force, Consumer<Integer> callback) {
+    public void FinishPurchaseAsync(final KDNativeStore.Request request, boolean consume, Consumer<Integer> callback) {
         callback.accept(0);
     }
 
@@ -133,13 +133,13 @@ public class KDStore implements KDNativeStore.Provider {
 		
         m_Requests.put(null, request);
 
-        request.succeed(2, null);
+        request.succeed(KDNativeStore.Request.KD_STORE_RESTORED, null);
         m_Context.onRequestStateChanged(request);
 
         return request;
     }
 
-    private void handlePayResult(String message, int index) {
+    private void handlePayResult(String message, int state) {
         try {
             JSONObject json = new JSONObject(message);
             json.optString("message", message);
@@ -151,10 +151,10 @@ public class KDStore implements KDNativeStore.Provider {
                 m_Requests.put(orderID, request);
             }
 
-            if (index == 0) {
-                request.succeed(index, message);
+            if (state == KDNativeStore.Request.KD_STORE_PURCHASED) {
+                request.succeed(state, message);
             } else {
-                request.fail(index, null);
+                request.fail(state, null);
             }
 
             m_Context.onRequestStateChanged(request);
@@ -163,8 +163,8 @@ public class KDStore implements KDNativeStore.Provider {
         }
     }
 	
-    static void dispatchPayResult(KDStore store, String msg, int index) {
-        store.handlePayResult(msg, index);
+    static void dispatchPayResult(KDStore store, String msg, int state) {
+        store.handlePayResult(msg, state);
     }
 	
     static class JsonProduct extends KDNativeStore.Product {
@@ -227,7 +227,7 @@ public class KDStore implements KDNativeStore.Provider {
         final String productId;
         final String orderId;
 
-        private int state = -1;
+        private int state = KD_STORE_PURCHASING;
         private Object receipt = null;
         private String error = null;
 
@@ -258,7 +258,7 @@ public class KDStore implements KDNativeStore.Provider {
 
         @Override
         public String GetReceipt() {
-            if (state != 0 && state != 2) {
+            if (state != KD_STORE_PURCHASED && state != KD_STORE_RESTORED) {
                 return null;
             }
 

@@ -1,5 +1,6 @@
 package com.g5e.onestore;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -74,7 +75,7 @@ public class KDStore implements KDNativeStore.Provider {
 
 
 
-        m_UnfinishedPurchases = context.getNative().getActivity().getSharedPreferences(getClass().getName() + ".unfinished", 0);
+        m_UnfinishedPurchases = context.getNative().getActivity().getSharedPreferences(getClass().getName() + ".unfinished", Context.MODE_PRIVATE);
 
 
 
@@ -206,7 +207,7 @@ public class KDStore implements KDNativeStore.Provider {
 
 
 
-        m_PendedRestore.setStateAndError(1, error);
+        m_PendedRestore.setStateAndError(KDNativeStore.Request.KD_STORE_FAILED, error);
 
         m_Context.onRequestStateChanged(m_PendedRestore);
 
@@ -282,7 +283,7 @@ public class KDStore implements KDNativeStore.Provider {
 
 	        final String error = GetErrorDescription(billingResult);
 
-	        request.setStateAndError(1, error);
+	        request.setStateAndError(KDNativeStore.Request.KD_STORE_FAILED, error);
 
 	        m_Context.onRequestStateChanged(request);
 
@@ -317,7 +318,7 @@ public class KDStore implements KDNativeStore.Provider {
 
 
 	@Override
-	public void FinishPurchaseAsync(KDNativeStore.Request request, boolean force, Consumer<Integer> callback) {
+	public void FinishPurchaseAsync(KDNativeStore.Request request, boolean consume, Consumer<Integer> callback) {
 
 	    // A request without a receipt can't be finished
 
@@ -425,7 +426,7 @@ public class KDStore implements KDNativeStore.Provider {
 
 
 
-        private int state = -1;
+        private int state = KD_STORE_PURCHASING;
 
         private PurchaseData purchaseData = null;
 
@@ -485,7 +486,7 @@ public class KDStore implements KDNativeStore.Provider {
 
         public String GetReceipt() {
 
-            if (state == 0 || state == 2) {
+            if (state == KD_STORE_PURCHASED || state == KD_STORE_RESTORED) {
 
                 return purchaseData != null ? purchaseData.getOriginalJson() : null;
 
@@ -874,7 +875,7 @@ public class KDStore implements KDNativeStore.Provider {
 
                             this.request.purchaseData = purchase;
 
-                            this.request.setStateAndError(2, null);
+                            this.request.setStateAndError(KDNativeStore.Request.KD_STORE_RESTORED, null);
 
                             this.store.m_Context.onRequestStateChanged(this.request);
 
@@ -892,7 +893,7 @@ public class KDStore implements KDNativeStore.Provider {
 
                 if (!this.restored) {
 
-                    this.request.setStateAndError(2, null);
+                    this.request.setStateAndError(KDNativeStore.Request.KD_STORE_RESTORED, null);
 
                     this.store.m_Context.onRequestStateChanged(this.request);
 
@@ -918,7 +919,7 @@ public class KDStore implements KDNativeStore.Provider {
 
             this.restored = true;
 
-            this.request.setStateAndError(1, this.store.GetErrorDescription(billingResult));
+            this.request.setStateAndError(KDNativeStore.Request.KD_STORE_FAILED, this.store.GetErrorDescription(billingResult));
 
             this.store.m_Context.onRequestStateChanged(this.request);
 
@@ -971,9 +972,9 @@ public class KDStore implements KDNativeStore.Provider {
 
 		        if (succeeded) {
 		            request.purchaseData = purchases.get(0);
-		            request.setStateAndError(0, null);
+		            request.setStateAndError(KDNativeStore.Request.KD_STORE_PURCHASED, null);
 		        } else {
-		            request.setStateAndError(1, store.GetErrorDescription(billingResult));
+		            request.setStateAndError(KDNativeStore.Request.KD_STORE_FAILED, store.GetErrorDescription(billingResult));
 		        }
 
 		        store.m_Context.onRequestStateChanged(request);

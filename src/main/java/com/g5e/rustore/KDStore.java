@@ -73,9 +73,9 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
         @Override
         public String GetLocalizedDescription() {
 
-            var mDescription = product.getDescription();
+            var description = product.getDescription();
             // A product without a description gives null.
-            return mDescription != null ? mDescription.getValue() : null;
+            return description != null ? description.getValue() : null;
         }
 
         @Override
@@ -98,13 +98,13 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
     }
 
     /**
-     * Holds the state of one purchase or restore. -1 means pending, 0 means bought, 1 means failed
-     * (the stored object is a Throwable) and 2 means restored from loaded purchases.
+     * Holds the state of one purchase or restore: purchasing, purchased, failed (the stored object
+     * is a Throwable) or restored from loaded purchases.
      */
     static class PurchaseRequest extends KDNativeStore.Request {
 
-        // -1 until a result has been set
-        private int state = -1;
+        // purchasing until a result has been set
+        private int state = KD_STORE_PURCHASING;
         private Object nativeObject = null;
 
         final String productId;
@@ -171,9 +171,9 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
         @Override
         public String GetReceipt() {
 
-            // A receipt exists only for states 0 and 2. State 2 with no stored object still
-            // returns null.
-            if (state != 0 && state != 2) {
+            // A receipt exists only for purchased and restored states. Restored with no stored
+            // object still returns null.
+            if (state != KD_STORE_PURCHASED && state != KD_STORE_RESTORED) {
 
                 return null;
             }
@@ -251,18 +251,18 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
     static void onPurchaseSucceeded(@NonNull PurchaseRequest request, @NonNull ProductPurchaseResult productPurchaseResult) {
 
         // This only records the result. The context is notified from onPurchaseCompleted.
-        request.setResult(0, productPurchaseResult);
+        request.setResult(KDNativeStore.Request.KD_STORE_PURCHASED, productPurchaseResult);
     }
 
     /**
-     * An error overwrites the state with 1. On success the state set by onPurchaseSucceeded stays.
+     * An error overwrites the state with failed. On success the state set by onPurchaseSucceeded stays.
      * The context is notified in both cases.
      */
     void onPurchaseCompleted(@NonNull PurchaseRequest request, @Nullable Throwable throwable) {
 
         if (throwable != null) {
 
-            request.setResult(1, throwable);
+            request.setResult(KDNativeStore.Request.KD_STORE_FAILED, throwable);
         }
 
         m_Context.onRequestStateChanged(request);
@@ -271,15 +271,15 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
     /**
      * The callback gets 0 on success and 29 on any error.
      */
-    static void onConfirmCompleted(@NonNull Consumer<Integer> block, @Nullable Throwable throwable) {
+    static void onConfirmCompleted(@NonNull Consumer<Integer> callback, @Nullable Throwable throwable) {
 
         if (throwable != null) {
 
-            block.accept(29);
+            callback.accept(29);
 
         } else {
 
-            block.accept(0);
+            callback.accept(0);
         }
     }
 
@@ -323,14 +323,14 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
             var request = m_Requests.get(productId);
 
             // The existing request for the product is reused if there is one, so the caller sees
-            // its own request move to state 2.
+            // its own request move to the restored state.
             if (request == null) {
 
                 request = new PurchaseRequest(productId);
                 m_Requests.put(productId, request);
             }
 
-            request.setResult(2, purchase);
+            request.setResult(KDNativeStore.Request.KD_STORE_RESTORED, purchase);
             m_Context.onRequestStateChanged(request);
         }
     }
@@ -339,12 +339,12 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
 
         if (throwable != null) {
 
-            request.setResult(1, throwable);
+            request.setResult(KDNativeStore.Request.KD_STORE_FAILED, throwable);
 
         } else {
 
             // No object is stored on success, so GetReceipt returns null for this request.
-            request.setResult(2, null);
+            request.setResult(KDNativeStore.Request.KD_STORE_RESTORED, null);
         }
 
         m_Context.onRequestStateChanged(request);
@@ -395,11 +395,11 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
         }
 
         var request = new PurchaseRequest(product.GetID());
-        var purchase = new ProductPurchaseParams(nativeProduct.getProductId(), null, null, null, null, null);
+        var purchaseParams = new ProductPurchaseParams(nativeProduct.getProductId(), null, null, null, null, null);
         var theme = KDUtils.isDarkMode(m_Context.getNative().getContext()) ? SdkTheme.DARK : SdkTheme.LIGHT;
 
         // The purchase is requested as two-step, so FinishPurchaseAsync has to confirm it.
-        client().getPurchaseInteractor().purchase(purchase, PreferredPurchaseType.TWO_STEP, theme, null)
+        client().getPurchaseInteractor().purchase(purchaseParams, PreferredPurchaseType.TWO_STEP, theme, null)
                 .addOnSuccessListener(new PurchaseSuccessListener(request))
                 .addOnCompletionListener(new RequestCompletionListener(this, request));
 
@@ -417,7 +417,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnNewInt
     }
 
     @Override
-    public void FinishPurchaseAsync(KDNativeStore.Request request, boolean onServer, Consumer<Integer> callback) {
+    public void FinishPurchaseAsync(KDNativeStore.Request request, boolean consume, Consumer<Integer> callback) {
 
         PurchaseType type;
         PurchaseId id;

@@ -1,5 +1,6 @@
 package com.g5e.samsung;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
@@ -37,9 +38,9 @@ public class KDStore implements Provider
 	{
 		final ProductVo product;
 
-		ProductWrapper( ProductVo wrap )
+		ProductWrapper( ProductVo productVo )
 		{
-			product = wrap;
+			product = productVo;
 		}
 
 		@Override
@@ -94,7 +95,7 @@ public class KDStore implements Provider
 	static class PurchaseRequest extends Request implements Runnable
 	{
 		final String itemId;
-		private int state = -1;
+		private int state = KD_STORE_PURCHASING;
 		private JSONObject purchaseJson = null;
 		private String errorMessage = null;
 
@@ -163,11 +164,11 @@ public class KDStore implements Provider
 		@Override
 		public String GetReceipt()
 		{
-			// A receipt exists only for purchased (0) or restored (2) requests
+			// A receipt exists only for purchased or restored requests
 			switch ( state )
 			{
-				case 0:
-				case 2:
+				case KD_STORE_PURCHASED:
+				case KD_STORE_RESTORED:
 					break;
 				default:
 					return null;
@@ -239,8 +240,8 @@ public class KDStore implements Provider
 
 	private void ConsumeProductAsync( PurchaseRequest i_Request )
 	{
-		final Object vo = i_Request.GetNativeObject();
-		final String json = (vo != null) ? vo.toString() : null;
+		final Object purchaseJson = i_Request.GetNativeObject();
+		final String json = (purchaseJson != null) ? purchaseJson.toString() : null;
 		final String purchaseId = PurchaseRequest.purchaseIdOf( i_Request );
 		if ( purchaseId == null || purchaseId.length() == 0 )
 			return;
@@ -340,7 +341,7 @@ public class KDStore implements Provider
 			if ( errorVo.getErrorCode() != 0 )
 			{
 				String localizedError = GetErrorByCode( errorVo.getErrorCode() );
-				i_Request.setStateAndError( 1, localizedError != null ? localizedError : errorVo.getErrorString() );
+				i_Request.setStateAndError( Request.KD_STORE_FAILED, localizedError != null ? localizedError : errorVo.getErrorString() );
 				m_Context.onRequestStateChanged( i_Request );
 				// Returns early because the change is already reported; the shared call at the end
 				// would report it a second time.
@@ -355,16 +356,16 @@ public class KDStore implements Provider
 				OwnedProductVo item = list.get( i );
 				PurchaseRequest purchase = new PurchaseRequest( item.getItemId() );
 				purchase.setPurchaseJson( BuildPurchaseJson( item ).toString() );
-				purchase.setStateAndError( 2, null );
+				purchase.setStateAndError( Request.KD_STORE_RESTORED, null );
 				m_Context.onRequestStateChanged( purchase );
 			}
 
-			i_Request.setStateAndError( 2, null );
+			i_Request.setStateAndError( Request.KD_STORE_RESTORED, null );
 		}
 		catch ( Throwable t )
 		{
 			t.printStackTrace();
-			i_Request.setStateAndError( 1, t.getLocalizedMessage() );
+			i_Request.setStateAndError( Request.KD_STORE_FAILED, t.getLocalizedMessage() );
 		}
 
 		m_Context.onRequestStateChanged( i_Request );
@@ -393,32 +394,32 @@ public class KDStore implements Provider
 			if ( result.getErrorCode() != 0 || purchaseVo == null )
 			{
 				String localizedError = GetErrorByCode( result.getErrorCode() );
-				// Error code 1, which GetErrorByCode maps to purchase_canceled, gives state 3
-				// rather than the failure state 1. A success code without a purchase also counts
+				// Error code 1, which GetErrorByCode maps to purchase_canceled, gives the canceled
+				// state rather than the failed one. A success code without a purchase also counts
 				// as a failure.
-				i_Request.setStateAndError( result.getErrorCode() == 1 ? 3 : 1, (localizedError != null ? localizedError : result.getErrorString()) );
+				i_Request.setStateAndError( result.getErrorCode() == 1 ? Request.KD_STORE_CANCELED : Request.KD_STORE_FAILED, (localizedError != null ? localizedError : result.getErrorString()) );
 			}
 			else
 			{
 				i_Request.setPurchaseJson( BuildPurchaseJson( purchaseVo ).toString() );
-				i_Request.setStateAndError( 0, null );
+				i_Request.setStateAndError( Request.KD_STORE_PURCHASED, null );
 			}
 		}
 		catch ( Throwable t )
 		{
 			t.printStackTrace();
-			i_Request.setStateAndError( 1, t.getLocalizedMessage() );
+			i_Request.setStateAndError( Request.KD_STORE_FAILED, t.getLocalizedMessage() );
 		}
 
 		m_Context.onRequestStateChanged( i_Request );
 	}
 
-	private static void handleProductsResult( String[] names, final Consumer<Product[]> callback, final ErrorVo errorVo, final ArrayList<ProductVo> results )
+	private static void handleProductsResult( String[] productIds, final Consumer<Product[]> callback, final ErrorVo errorVo, final ArrayList<ProductVo> results )
 	{
 		// Result slots line up with the requested ids, and ids the store did not return stay null.
 		// For example, ids ["a","b"] with only "b" returned give [null, b]. On any error every
 		// slot is null, and a duplicated id fills only its first slot.
-		KDNativeStore.Product[] result = new Product[names.length];
+		KDNativeStore.Product[] result = new Product[productIds.length];
 		try
 		{
 			if ( errorVo.getErrorCode() == 0 && results != null )
@@ -426,9 +427,9 @@ public class KDStore implements Provider
 				for ( ProductVo pv : results )
 				{
 					String id = pv.getItemId();
-					for ( int i = 0; i < names.length; ++i )
+					for ( int i = 0; i < productIds.length; ++i )
 					{
-						if ( names[i].equals( id ) )
+						if ( productIds[i].equals( id ) )
 						{
 							result[i] = new ProductWrapper( pv );
 							break;
@@ -475,10 +476,10 @@ public class KDStore implements Provider
 			throw new KDNativeError( 27 );
 		m_IapHelper = IapHelper.getInstance( m_Context.getNative().getActivity() );
 		m_IapHelper.setOperationMode( HelperDefine.OperationMode.OPERATION_MODE_PRODUCTION );
-		m_UnfinishedPurchases = m_Context.getNative().getActivity().getSharedPreferences( getClass().getName() + ".unfinished", 0 );
+		m_UnfinishedPurchases = m_Context.getNative().getActivity().getSharedPreferences( getClass().getName() + ".unfinished", Context.MODE_PRIVATE );
 		Map<String,?> map = m_UnfinishedPurchases.getAll();
 		// Each leftover key is a purchase that was never confirmed as consumed. It is consumed
-		// again and reported as purchased (state 0). Keys that fail to parse or lack mItemId are
+		// again and reported as purchased. Keys that fail to parse or lack mItemId are
 		// dropped, so they are not retried on every start.
 		for ( String key : map.keySet() )
 		{
@@ -487,7 +488,7 @@ public class KDStore implements Provider
 				final String itemId = new JSONObject( key ).getString( "mItemId" );
 				PurchaseRequest purchase = new PurchaseRequest( itemId );
 				PurchaseRequest.applyPurchaseJson( purchase, key );
-				purchase.setStateAndError( 0, null );
+				purchase.setStateAndError( Request.KD_STORE_PURCHASED, null );
 				ConsumeProductAsync( purchase );
 				m_Context.onRequestStateChanged( purchase );
 			}
@@ -554,7 +555,7 @@ public class KDStore implements Provider
 		PurchaseRequest purchase = new PurchaseRequest( null );
 		if ( !m_IapHelper.getOwnedList( "all", ( errorVo, list ) -> handleOwnedList( purchase, errorVo, list ) ) )
 		{
-			purchase.setStateAndError( 1, m_Context.getString( "service_unavailable" ) );
+			purchase.setStateAndError( Request.KD_STORE_FAILED, m_Context.getString( "service_unavailable" ) );
 			m_Context.onRequestStateChanged( purchase );
 		}
 		return purchase;
@@ -566,7 +567,7 @@ public class KDStore implements Provider
 		PurchaseRequest purchase = new PurchaseRequest( i_Product.GetID() );
 		if ( !m_IapHelper.startPayment( i_Product.GetID(), null, null, ( errorVo, purchaseVo ) -> handlePaymentResult( purchase, errorVo, purchaseVo ) ) )
 		{
-			purchase.setStateAndError( 1, m_Context.getString( "service_unavailable" ) );
+			purchase.setStateAndError( Request.KD_STORE_FAILED, m_Context.getString( "service_unavailable" ) );
 			m_Context.onRequestStateChanged( purchase );
 		}
 		return purchase;
