@@ -357,11 +357,11 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 	}
 
 	@Override
-	public void FinishPurchaseAsync(KDNativeStore.Request purchase, boolean consume, Consumer<Integer> consumer)
+	public void FinishPurchaseAsync(KDNativeStore.Request request, boolean consume, Consumer<Integer> consumer)
 	{
 		ensureConnected();
-		Purchase p = (Purchase) purchase.GetNativeObject();
-		if (p == null)
+		Purchase purchase = (Purchase) request.GetNativeObject();
+		if (purchase == null)
 		{
 			// Reports 17 without contacting billing when the request has no purchase.
 			consumer.accept(17);
@@ -370,7 +370,7 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 		// Consuming lets the product be bought again; acknowledging keeps it owned.
 		if (consume)
 		{
-			ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(p.getPurchaseToken()).build();
+			ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 			m_BillingClient.consumeAsync(params, (billingResult, outPurchaseToken) -> {
 				int resp = billingResult.getResponseCode();
 				if (resp != BillingClient.BillingResponseCode.OK)
@@ -384,7 +384,7 @@ public class KDStore extends KDStoreBase implements BillingClientStateListener, 
 		}
 		else
 		{
-			AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(p.getPurchaseToken()).build();
+			AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 			m_BillingClient.acknowledgePurchase(params, billingResult -> {
 				int resp = billingResult.getResponseCode();
 				if (resp != BillingClient.BillingResponseCode.OK)
