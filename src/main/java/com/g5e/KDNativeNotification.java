@@ -71,8 +71,8 @@ public class KDNativeNotification
     }
 
     /**
-     * aUserData is not used. The time starts at now, the text is empty, and the title defaults to the
-     * app label until setters or a stored record override them.
+     * aUserData is not used. The time starts at now, the text is empty, and the title defaults to
+     * the app label until setters or a stored record override them.
      */
     public KDNativeNotification(Context aContext, long aUserData)
     {
